@@ -1,0 +1,49 @@
+package com.ixlerel.dev552575.app750368;
+
+/**
+ * Fills the owner's track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ * Title and description always come from audioItem.
+ */
+final class AudioItemInfoCallback implements TrackInfoListener {
+    final Audioplayer_1592269755_caf28c07ea owner;
+    final AudioItem audioItem;
+    
+    AudioItemInfoCallback(
+            Audioplayer_1592269755_caf28c07ea owner,
+            AudioItem audioItem) {
+        super();
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        
+        Audioplayer_1592269755_caf28c07ea.resetTrackInfo(owner);
+        
+        owner.trackInfoTitle = audioItem.title;
+        // A null result gives empty strings, so formatTrackInfo never gets null for these three
+        // fields.
+        if(info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        
+        owner.trackInfoDescription = audioItem.description;
+        
+        Audioplayer_1592269755_caf28c07ea.formatTrackInfo(owner);
+        
+        owner.showingTrackInfo = true;
+        
+        Audioplayer_1592269755_caf28c07ea.refreshTitle(owner);
+        
+        owner.showDialog(2);
+    }
+}

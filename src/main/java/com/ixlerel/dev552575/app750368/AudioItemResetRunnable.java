@@ -1,0 +1,41 @@
+package com.ixlerel.dev552575.app750368;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing the looked-up fields. Here
+ * refreshTitle runs before the fields are set, unlike AudioItemInfoCallback.
+ */
+final class AudioItemResetRunnable implements Runnable {
+    final Audioplayer_1592269755_caf28c07ea owner;
+    final AudioItem audioItem;
+    
+    AudioItemResetRunnable(
+            Audioplayer_1592269755_caf28c07ea owner,
+            AudioItem audioItem) {
+        super();
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        
+        Audioplayer_1592269755_caf28c07ea.resetTrackInfo(owner);
+        Audioplayer_1592269755_caf28c07ea.refreshTitle(owner);
+        
+        // Show the track info without any details
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        
+        owner.trackInfoDescription = audioItem.description;
+        
+        Audioplayer_1592269755_caf28c07ea.formatTrackInfo(owner);
+        
+        owner.showingTrackInfo = true;
+        
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixlerel.dev552575.app750368;
+
+// Referenced classes of package com.ixlerel.dev552575.app750368:
+// 		Audioplayer_1592269737_228ce01716, HtmlInfoTask, AudioItem, MediaResult
+
+final class Audioplayer_1592269737_228ce01716$16
+	implements HtmlInfoTask.LoadCallback
+{
+
+	/**
+	 * Captures the item so the result goes to the item this callback was made for.
+	 */
+	Audioplayer_1592269737_228ce01716$16(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(MediaResult mediaresult)
+	{
+		Audioplayer_1592269737_228ce01716.access$3300(owner, item, mediaresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the HTML in owner.lastBadHtml; other codes are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			return;
+		default:
+
+			return;
+		}
+	}
+
+	final Audioplayer_1592269737_228ce01716 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.ixlerel.dev552575.app750368;
+
+// Referenced classes of package com.ixlerel.dev552575.app750368:
+// 		Audioplayer_1592269737_228ce01716, TrackInfoCallback, AudioItem, TrackInfo
+
+final class Audioplayer_1592269737_228ce01716$17
+	implements TrackInfoCallback
+{
+
+	Audioplayer_1592269737_228ce01716$17(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown from them.
+		owner.removeDialog(3);
+		Audioplayer_1592269737_228ce01716.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are cleared so values from an earlier track
+		// are not shown.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always empty here; only title and description come from the item.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1592269737_228ce01716.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audioplayer_1592269737_228ce01716.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_1592269737_228ce01716 owner;
+	final AudioItem item;
+}

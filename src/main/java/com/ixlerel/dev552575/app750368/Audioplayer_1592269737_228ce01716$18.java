@@ -1,0 +1,38 @@
+package com.ixlerel.dev552575.app750368;
+
+// Referenced classes of package com.ixlerel.dev552575.app750368:
+// 		Audioplayer_1592269737_228ce01716, AudioItem
+
+final class Audioplayer_1592269737_228ce01716$18
+	implements Runnable
+{
+
+	Audioplayer_1592269737_228ce01716$18(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	{
+		owner = audioplayer;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same fields as the track info callback, but only title and description are filled; the
+		// rest are cleared.
+		owner.removeDialog(3);
+		Audioplayer_1592269737_228ce01716.access$5300(owner);
+		Audioplayer_1592269737_228ce01716.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1592269737_228ce01716.access$5100(owner);
+		// Set before showDialog so the shown state is recorded when the dialog opens.
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_1592269737_228ce01716 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.ixlerel.dev552575.app750368;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.ixlerel.dev552575.app750368:
+// 		Audioplayer_1592269737_228ce01716
+
+final class Audioplayer_1592269737_228ce01716$19
+	implements Runnable
+{
+
+	Audioplayer_1592269737_228ce01716$19(Audioplayer_1592269737_228ce01716 audioplayer)
+	{
+		owner = audioplayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dismisses dialog 3 and reports the failure with a long toast instead of showing info.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audioplayer_1592269737_228ce01716 owner;
+}
