@@ -4,7 +4,7 @@ package com.ixlerel.dev552575.app750368;
  * Fills the owner's track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
  * Title and description always come from audioItem.
  */
-final class AudioItemInfoCallback implements TrackInfoListener {
+final class AudioItemInfoCallback implements InfoTask.Listener {
     final Audioplayer_1592269755_caf28c07ea owner;
     final AudioItem audioItem;
     
@@ -17,7 +17,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReceived(AudioItem info) {
         owner.removeDialog(3);
         
         Audioplayer_1592269755_caf28c07ea.resetTrackInfo(owner);

@@ -1,7 +1,7 @@
 package com.ixlerel.dev552575.app750368;
 
 // Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716, HtmlInfoTask, AudioItem, MediaResult
+// 		Audioplayer_1592269737_228ce01716, HtmlInfoTask, AudioItem, StreamMetadata
 
 final class Audioplayer_1592269737_228ce01716$16
 	implements HtmlInfoTask.LoadCallback
@@ -17,7 +17,7 @@ final class Audioplayer_1592269737_228ce01716$16
 	}
 
 	@Override
-	public final void onLoaded(MediaResult mediaresult)
+	public final void onLoaded(StreamMetadata mediaresult)
 	{
 		Audioplayer_1592269737_228ce01716.access$3300(owner, item, mediaresult);
 	}

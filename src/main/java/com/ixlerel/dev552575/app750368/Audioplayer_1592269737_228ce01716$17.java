@@ -1,10 +1,10 @@
 package com.ixlerel.dev552575.app750368;
 
 // Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716, TrackInfoCallback, AudioItem, TrackInfo
+// 		Audioplayer_1592269737_228ce01716, InfoTask, AudioItem
 
 final class Audioplayer_1592269737_228ce01716$17
-	implements TrackInfoCallback
+	implements InfoTask.Listener
 {
 
 	Audioplayer_1592269737_228ce01716$17(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Audioplayer_1592269737_228ce01716$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoReceived(AudioItem trackinfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown from them.
 		owner.removeDialog(3);

@@ -14,12 +14,12 @@ final class Audioplayer_1592269746_2c5d68ed85$16 implements HtmlInfoTask.LoadCal
     }
     
     @Override
-    public final void onLoaded(final MediaResult mediaResult) {
+    public final void onLoaded(final StreamMetadata mediaResult) {
         this.this$0.showTrackInfo(this.item, mediaResult);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the failing HTML; other codes drop it.
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = lastBadHtml;

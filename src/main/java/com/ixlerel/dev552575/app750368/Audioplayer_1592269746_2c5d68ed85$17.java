@@ -1,6 +1,6 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269746_2c5d68ed85$17 implements TrackInfoCallback
+final class Audioplayer_1592269746_2c5d68ed85$17 implements InfoTask.Listener
 {
     final Audioplayer_1592269746_2c5d68ed85 this$0;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audioplayer_1592269746_2c5d68ed85$17 implements TrackInfoCallback
      * is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(final AudioItem trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.clearPendingTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;

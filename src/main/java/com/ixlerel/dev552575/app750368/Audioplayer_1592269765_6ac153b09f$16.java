@@ -1,6 +1,6 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269765_6ac153b09f$16 implements StreamInfoFetcher.AudioPlayerCallback
+final class Audioplayer_1592269765_6ac153b09f$16 implements HtmlInfoTask.LoadCallback
 {
 
 	final Audioplayer_1592269765_6ac153b09f this$0;
@@ -14,7 +14,7 @@ final class Audioplayer_1592269765_6ac153b09f$16 implements StreamInfoFetcher.Au
 	}
 
 	@Override
-	public final void onResult(StreamInfo info)
+	public final void onLoaded(StreamMetadata info)
 	{
 		this$0.showTrackInfo(val$item, info);
 	}

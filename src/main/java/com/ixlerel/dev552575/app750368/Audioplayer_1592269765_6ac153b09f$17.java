@@ -1,6 +1,6 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269765_6ac153b09f$17 implements TrackInfoListener
+final class Audioplayer_1592269765_6ac153b09f$17 implements InfoTask.Listener
 {
 
 	final Audioplayer_1592269765_6ac153b09f this$0;
@@ -13,7 +13,7 @@ final class Audioplayer_1592269765_6ac153b09f$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result)
+	public final void onTrackInfoReceived(AudioItem result)
 	{
 		// Dialog 3 is removed before the fields are reset and filled. Dialog 2 is shown only after
 		// the views are updated.
