@@ -1,5 +1,6 @@
 package com.ixlerel.dev552575.app750368;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -14,5 +15,21 @@ public abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, R
      */
     public interface Listener {
         void onTrackInfoReceived(AudioItem info);
+    }
+
+    static AudioItem readTags(MediaMetadataRetriever retriever, String uri, AudioItem.TrackType type) {
+        AudioItem info = new AudioItem(uri, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), null, type);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
