@@ -179,7 +179,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (null == cache) {
-            audioCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            // With merge set, the outgoing map itself becomes the new file's map, so its items stay.
+            audioCache = merge && null != audioCache ? audioCache : new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             audioCache.statusListener = statusListener;
 
             putCache(filename, audioCache);
@@ -976,11 +977,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The text is reset, but progress left on the shared builder from a previous download
-        // stays until the next PROGRESS event.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (null == audioCache || null == fromUri || 0 == fromUri.length()) {
             return false;
         }
@@ -1000,6 +996,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!downloadsAllowed) {
             return false;
         }
+
+        // Posted only for a download that starts, since only its end lowers the counter. The text is
+        // reset, but progress left on the shared builder from a previous download stays until
+        // the next PROGRESS event.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
 
         // The directory is created before the path is generated and stored, so the downloader can
         // write there.
