@@ -363,7 +363,7 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (null != this.expander) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

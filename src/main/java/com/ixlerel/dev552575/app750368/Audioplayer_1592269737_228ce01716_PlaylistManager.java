@@ -41,8 +41,8 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
      * onDestroy, hence volatile.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     /**
@@ -72,19 +72,19 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
         if(loader == null) {
             return result;
         } else {
             try {
                 // Age is measured from when this request started, not from when the read finished.
                 long startMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if(loader.isCancelled() || loader.hasError()) {
                     return result;
                 }
 
-                long fileAgeMillis = startMillis - loader.timestamp;
+                long fileAgeMillis = startMillis - loader.lastModified;
                 // A limit of 0 or below skips this check. A negative age means the file timestamp
                 // is ahead of the clock, and that counts as stale. Example: a limit of 86,400,000
                 // ms and a file 25 h old gives an age of 90,000,000 ms, so the result is STALE.
@@ -93,7 +93,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                     return result;
                 }
 
-                result = loader.toPlaylist(this);
+                result = loader.load(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -121,8 +121,8 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While status is SAVING, the store is not marked cancelled on destroy.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -159,7 +159,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                             lastPlaylist = extra;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, extra.id);
-                            this.broadcaster.a(result);
+                            this.broadcaster.sendBroadcast(result);
                         }
                     } else {
 
@@ -170,7 +170,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                         // LOADING when the store failed or was cancelled without an exception.
                         result.putExtra(EXTRA_STATUS, this.status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(result);
+                        this.broadcaster.sendBroadcast(result);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -202,7 +202,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                         if(resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it builds.
-                            this.expander = new Playlist.PlaylistBuilder(list.id, list.name);
+                            this.expander = new Playlist.PlaylistExpander(list.id, list.folder);
                             if(this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -211,8 +211,8 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                                 this.expander.author = list.author;
                                 this.expander.description = list.description;
                                 this.expander.imageUrl = list.imageUrl;
-                                this.expander.baseUrl = list.baseUrl;
-                                expandedList = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.website = list.website;
+                                expandedList = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                             // version.
                             lastPlaylist = expandedList;
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            this.broadcaster.a(result);
+                            this.broadcaster.sendBroadcast(result);
                         }
 
                         // Receivers get PLAYLIST_EXPANDED first, then PLAYLIST_SAVED or ERROR.
@@ -269,7 +269,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if(this.loader != null) {
-                this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(this.expander != null) {
@@ -293,7 +293,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
 
         this.setStatus(PlaylistStatus.SAVING);
         // Replaces the load store so that cancel and onDestroy act on the store doing this save.
-        this.loader = new Playlist.PlaylistFileStore(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if(this.loader == null) {
             return;
         }
@@ -380,7 +380,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
         result.setAction(ACTION_PLAYLIST_SAVED);
         result.addCategory("android.intent.category.DEFAULT");
         result.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(result);
+        this.broadcaster.sendBroadcast(result);
     }
 
     /**
@@ -399,6 +399,6 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(result);
+        this.broadcaster.sendBroadcast(result);
     }
 }

@@ -26,8 +26,8 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFileStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * This is static so a later EXPAND or SAVE, even in a new service instance, still sees the
@@ -98,8 +98,8 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
         // Stop any loading operation, but let a running save finish
         if(status != PlaylistStatus.SAVING) {
             // Check if the loader is still running
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -231,9 +231,9 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                         if(res != null) {
                             // Create a playlist builder to expand the given playlist
                             // and keep its id and name
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                     storedList.id,
-                                    storedList.name);
+                                    storedList.folder);
                             final String[] filenames;
                             final String[] titles;
                             final String[] descriptions;
@@ -246,15 +246,15 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                                 descriptions = res.getStringArray(descResId);
                                 trackTypes = res.getStringArray(typesResId);
                                 expander.description = storedList.description;
-                                expander.artwork = storedList.artwork;
-                                expander.category = storedList.category;
-                                expander.options = storedList.options;
+                                expander.imageUrl = storedList.imageUrl;
+                                expander.author = storedList.author;
+                                expander.website = storedList.website;
                                 
 
                                 // If res is null, expandedPlaylist stays null and is reported as
                                 // ERROR_EXPANDING below.
                                 expandedPlaylist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes).build();
+                                        .expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -388,7 +388,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
         if(list != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Create a store to save the playlist
-            loader = new Playlist.PlaylistFileStore(list
+            loader = new Playlist.PlaylistLoader(list
             );
             
             if(loader != null) {
@@ -413,23 +413,23 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
      * 0.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
         
         if(loader != null) {
             try {
                 // The time is taken before load, so the load's own duration does not add to the
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Skip the rest if the operation was cancelled
-                if(!loader.isCancelled() && !loader.isAborted()) {
+                if(!loader.isCancelled() && !loader.hasError()) {
                     // Check the last modified date against the given max age
                     final long lastModified = loader.lastModified;
                     final long mAge = currentTime - lastModified;
 
                     // If the playlist is recent enough, return it
                     if(maxAge <= 0 || (mAge >= 0 && mAge <= maxAge)) {
-                        Playlist list = loader.getPlaylist(
+                        Playlist list = loader.load(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(

@@ -25,8 +25,8 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore fileStore;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistExpander builder;
 
 	// Used to relay broadcast to UI
 	private LocalBroadcastManager localBroadcastManager;
@@ -110,7 +110,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 		long currentTime;
 		Playlist loadedPlaylist = null;
 
-		fileStore = new Playlist.PlaylistFileStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore == null) {
 			return loadedPlaylist; 
 		}
@@ -123,10 +123,10 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			currentTime = System.currentTimeMillis();
 			fileStore.open(this, fileName);
 			// Returns null here without setting a status, so the caller's LOADING stays stored.
-			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+			if (fileStore.isCancelled() || fileStore.hasError()) {
 				return loadedPlaylist;
 			}
-			long playlistAge = currentTime - fileStore.timestamp;
+			long playlistAge = currentTime - fileStore.lastModified;
 			if (maxPlaylistAge > 0) {
 				// A negative age, meaning a timestamp in the future, also counts as stale. With a
 				// max of 86,400,000, a file 90,000,000 ms old is stale.
@@ -137,7 +137,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 					return loadedPlaylist;
 				} 
 			}
-			loadedPlaylist = fileStore.readPlaylist(this);
+			loadedPlaylist = fileStore.load(this);
 			status = PlaylistStatus.FRESH;
 			setStatus(status);
 			// AudioService is told before onHandleIntent sets the current playlist and broadcasts.
@@ -215,7 +215,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 		// A save in progress is left to finish, so the file write is not cut short.
 		if (status != PlaylistStatus.SAVING
 				&& null != fileStore && (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != builder && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -280,7 +280,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistFileStore(p);
+			fileStore = new Playlist.PlaylistLoader(p);
 			if (null != fileStore) {
 				try {
 					fileStore.save(this, filename);
@@ -309,7 +309,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				// CANCELLED_LOADING and any later EXPAND reports CANCELLED_EXPANDING.
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -412,8 +412,8 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				} else {
 					res = getResources();
 					if (null != res) {
-						builder = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.name);
+						builder = new Playlist.PlaylistExpander(playlist.id,
+								playlist.folder);
 						if (null != builder) {
 							String[] filesArray = null;
 							String[] titlesArray = null;
@@ -427,14 +427,14 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 							
 							// The header fields are copied from the current playlist; only the
 							// tracks come from the resource arrays.
-							Playlist.PlaylistBuilder playlistBuilder = builder;
-							playlistBuilder.avatarUrl = playlist.avatarUrl;
-							playlistBuilder.siteUrl = playlist.siteUrl;
-							playlistBuilder.displayName = playlist.displayName;
+							Playlist.PlaylistExpander playlistBuilder = builder;
+							playlistBuilder.imageUrl = playlist.imageUrl;
+							playlistBuilder.website = playlist.website;
+							playlistBuilder.author = playlist.author;
 							playlistBuilder.description = playlist.description;
 							
-							expandedList = playlistBuilder.addTracks(filesArray, titlesArray, trackDescrArray,
-									trackTypesArray).build();
+							expandedList = playlistBuilder.expand(filesArray, titlesArray, trackDescrArray,
+									trackTypesArray).toPlaylist();
 							
 						}
 					}

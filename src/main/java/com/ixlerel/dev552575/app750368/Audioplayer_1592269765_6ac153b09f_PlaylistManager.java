@@ -140,7 +140,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             // If the loader was cancelled or failed while opening, this returns null and leaves
             // the status untouched. The caller then decides between a cancel error and a
             // not-loaded broadcast.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return playlist;
             }
             long lastModified = playlistLoader.lastModified;
@@ -326,10 +326,10 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A load or expand still in progress is cancelled, but a save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -440,7 +440,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (playlistExpander != null) {
                         // The four arrays are passed to expand side by side, in the same order.
                         final String[] files = resources.getStringArray(filesResId);
@@ -449,10 +449,10 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Copy details of the playlist to expand
                         playlistExpander.description = playlist.description;
-                        playlistExpander.category = playlist.category;
+                        playlistExpander.website = playlist.website;
                         playlistExpander.author = playlist.author;
                         playlistExpander.imageUrl = playlist.imageUrl;
-                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
