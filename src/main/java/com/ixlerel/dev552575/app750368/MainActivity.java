@@ -1,0 +1,49 @@
+package com.ixlerel.dev552575.app750368;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the classes of R.array.activity_000_classes by their titles
+ * (R.string.<class>_activity_title). A tap starts a screen, or runs a store link's runIntent.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+	private String[] classNames;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		classNames = getResources().getStringArray(R.array.activity_000_classes);
+		final String[] titles = new String[classNames.length];
+		for (int i = 0; i < classNames.length; i++) {
+			final String simpleName = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
+			titles[i] = getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName()));
+		}
+		final ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		try {
+			final Class<?> entry = Class.forName(classNames[position]);
+			if (Activity.class.isAssignableFrom(entry)) {
+				startActivity(new Intent(this, entry));
+			} else {
+				entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
