@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 /**
  * The app's start: lists the classes of R.array.activity_000_classes by their titles
- * (R.string.<class>_activity_title). A tap starts a screen, or runs a store link's runIntent.
+ * (R.array.activity_000_titles). A tap starts a screen, or runs a store link's runIntent.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -22,11 +22,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		classNames = getResources().getStringArray(R.array.activity_000_classes);
-		final String[] titles = new String[classNames.length];
-		for (int i = 0; i < classNames.length; i++) {
-			final String simpleName = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-			titles[i] = getString(getResources().getIdentifier(simpleName + "_activity_title", "string", getPackageName()));
-		}
+		final String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		final ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
