@@ -677,12 +677,12 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	View trackInfoView;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1365,7 +1365,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1374,7 +1374,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1486,38 +1486,38 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					if (item != null) {
 						String fileName = item.uri;
 						boolean currentTrackCheck = item.isSameAs(currentTrack);
-						if (activity.cacheService.hasCacheItem(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 							// A record marked cached is reset when caching is off or its file name
 							// is empty or the file no longer exists.
 							if (cacheItem.cached) {
-								boolean needReset = !useCache || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+								boolean needReset = !useCache || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (needReset) {
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemPersistent(fileName, false);
 									updateUI = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// DOWNLOADED becomes cached only if the file is really there.
 								// Otherwise the record falls back to NONE so it can be fetched
 								// again.
-								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fromCache) {
-									activity.cacheService.setCached(fileName, true);
+									activity.cacheService.setItemPersistent(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								updateUI = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Only the service's current track may stay PLAYING or STREAMING;
 								// any other record still in that state is marked STOPPED.
 								if (!currentPlaylist || !currentTrackCheck) {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									updateUI = true;
 								}
 							}
@@ -1528,13 +1528,13 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						if (currentPlaylist && currentTrackCheck) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
 								}
 								updateUI = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 								updateUI = true;
 							}
 						}
@@ -1549,24 +1549,24 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String fileName = item.uri;
-						if (activity.cacheService.hasCacheItem(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 							if (cacheItem.cached) {
-								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 								// A cached file that is still present needs no change, so
 								// `continue` skips setting updateUI.
 								if (fromCache) {
 									continue;
 								} else {
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemPersistent(fileName, false);
 								}
 								updateUI = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+								boolean fromCache = useCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 								if (fromCache) {
-									activity.cacheService.setCached(fileName, true);
+									activity.cacheService.setItemPersistent(fileName, true);
 								} else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 								}
 								updateUI = true;
 							}
@@ -2080,22 +2080,22 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			case 2: {
 				trackInfoView = LayoutInflater.from(Audioplayer_1590030827_36f5a72d05.this).inflate(R.layout.audio_track_info, null);
 				return
-						new android.support.v7.app.c.a_2(Audioplayer_1590030827_36f5a72d05.this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(Audioplayer_1590030827_36f5a72d05.this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2592,7 +2592,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 								intent.putExtra("com.ixlerel.dev552575.app750368.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(item.uri);
+								cacheService.downloadFile(item.uri);
 							}
 						}
 					}
@@ -2649,11 +2649,11 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						if (changed) {

@@ -154,7 +154,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -169,8 +169,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					// different non-empty playlist in the service is left untouched here.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setLocked(false);
+						audioService.errorCount = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					// An empty or missing service playlist is replaced with this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setLocked(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 				}
 				// Auto-play runs at most once. An explicit track index from the intent takes
 				// precedence over playing the first track.
@@ -207,7 +207,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile(DOWNLOAD_NAME);
 			audioCacheService.mergeAndDeleteCache(EXPANDED_NAME);
@@ -221,7 +221,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time label while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -298,7 +298,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					itemTitle = details + ")";
 				}
 				// A space separates the title from the URI only when the title is non-empty.
-				if (item.hasSharableUri()) {
+				if (item.isUrl()) {
 					title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				} else {
 					title = itemTitle;
@@ -397,7 +397,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		startService(playlistLoad);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Both are cleared before the dialog switch. After that, onSaveInstanceState stops saving
 		// "GettingTrackInfo", so a recreated activity does not fetch again.
 		trackInfoTask = null;
@@ -419,6 +419,25 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * The track-info fetch is over: nothing is pending any more.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info shows from its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void refreshPlayerControls() {
+		updateSeekBar();
+	}
+
 	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
 		String shoutcastText;
 		// Compared by reference with the instance returned by StreamMetadata.empty(). Listener
@@ -428,7 +447,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? audioItem.title + eol + eol + metadata.getSongTitle()
 					: audioItem.title;
-			shoutcastText = getString(metadata.streamStatus != 0
+			shoutcastText = getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners,
@@ -452,7 +471,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	/**
 	 * Only the tint differs between modes. SHUFFLE keeps whatever drawable is already set.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
@@ -477,11 +496,11 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 * Changes both the activity's and the service's playlist, then persists the mode with a
 	 * synchronous commit.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message) {
 		Playlist currentPlaylist = null;
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 			currentPlaylist = playlist;
@@ -489,7 +508,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE
 					&& (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
@@ -509,7 +528,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+	private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
 		ImageView auxImg = (ImageView) findViewById(R.id.indicator_repeat);
 		if (auxImg != null) {
 			int color;
@@ -540,7 +559,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 * The repeat mode goes to the service and to the local playlist, so each stays in step even
 	 * when they are different instances.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -564,7 +583,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -648,8 +668,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkActive();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -657,12 +677,12 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					// index still points at the service's current item. Otherwise it searches the
 					// new playlist by item, then by URI, and ends at -1 if neither is found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -678,7 +698,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -700,9 +720,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// -1 asks for the toolbar theme's title color. If no toolbar theme resolves (id 0), the
 		// previous active color is kept.
 		if (indicatorColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				indicatorColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeInfo(this, themeId));
+				indicatorColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
 				activeIndicatorColor = indicatorColor;
 			}
 		} else {
@@ -713,9 +733,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// when one resolves.
 		inactiveIndicatorColor = activeIndicatorColor;
 
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeInfo(this, themeId), activeIndicatorColor);
+			inactiveIndicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId), activeIndicatorColor);
 		}
 
 		ImageView auxImg;
@@ -768,7 +788,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -820,8 +840,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setLocked(false);
+			audioService.errorCount = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev552575.app750368.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -885,15 +905,15 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent playlistExpand = new Intent("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1592269737_228ce01716_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audioplayer_1592269737_228ce01716/playlist_1";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audioplayer_1592269737_228ce01716/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist reaches the manager through this static setter before the intent is sent.
 		// The intent carries only resource ids and the file name.
-		Audioplayer_1592269737_228ce01716_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1592269737_228ce01716_PlaylistManager.setLastPlaylist(builder.build());
 		// The manager builds tracks from these parallel resource arrays and saves the result after
 		// expanding.
 		playlistExpand.putExtra("com.ixlerel.dev552575.app750368.PlaylistManager.extra.FILES_RES_ID",
@@ -959,8 +979,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				"com.ixlerel.dev552575.app750368" + "." + "AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode result = getSavedRepeatMode();
+	private Playlist.PlaylistRepeatMode getRepeatMode() {
+		Playlist.PlaylistRepeatMode result = getSavedRepeatMode();
 		// Because the saved value defaults to OFF, these fallbacks run only when getPrefs returns
 		// null.
 		if (result == null) {
@@ -969,14 +989,14 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			} else if (audioService != null) {
 				result = audioService.getRepeatMode();
 			} else {
-				result = Playlist.RepeatMode.OFF;
+				result = Playlist.PlaylistRepeatMode.OFF;
 			}
 		}
 		return result;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = getSavedShuffleMode();
+	private Playlist.PlaylistShuffleMode getShuffleMode() {
+		Playlist.PlaylistShuffleMode result = getSavedShuffleMode();
 		// Because the saved value defaults to SEQUENTIAL, these fallbacks run only when getPrefs
 		// returns null.
 		if (result == null) {
@@ -985,27 +1005,27 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			} else if (audioService != null) {
 				result = audioService.getShuffleMode();
 			} else {
-				result = Playlist.ShuffleMode.SEQUENTIAL;
+				result = Playlist.PlaylistShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
+	private Playlist.PlaylistRepeatMode getSavedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		// The stored default is an enum name, so the result is non-null whenever prefs exist.
 		// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
 		return prefs != null
-				? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+				? Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()))
 				: null;
 	}
 
-	private Playlist.ShuffleMode getSavedShuffleMode() {
+	private Playlist.PlaylistShuffleMode getSavedShuffleMode() {
 		SharedPreferences prefs = getPrefs();
 		// Same rule as getSavedRepeatMode: never null when prefs exist, and it throws for a stored
 		// string that is not a ShuffleMode name.
 		return prefs != null
-				? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
+				? Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()))
 				: null;
 	}
 
@@ -1084,7 +1104,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// When the menu item is not created yet, startProgressWhenReady makes onCreateOptionsMenu
 		// start the spinner.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;
@@ -1094,7 +1114,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1109,7 +1129,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when it is missing or still shows
 					// the no-track text, so a newer status message is not overwritten.
@@ -1181,7 +1201,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				null, this, Audioplayer_1592269737_228ce01716_PlaylistManager.class);
 		playlistSave.putExtra("com.ixlerel.dev552575.app750368.PlaylistManager.extra.FILENAME",
 				"Audioplayer_1592269737_228ce01716_playlist.json");
-		Audioplayer_1592269737_228ce01716_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1592269737_228ce01716_PlaylistManager.setLastPlaylist(playlist);
 		startService(playlistSave);
 	}
 
@@ -1198,7 +1218,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int trackIndex) {
+	public final void onTrackClicked(int trackIndex) {
 		// Negative positions come from rows without a track and are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1209,7 +1229,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Positions outside the playlist get no menu at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1310,7 +1330,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			// handed to the service first.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, index 0 is requested.
 				intent.putExtra("com.ixlerel.dev552575.app750368.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1333,7 +1353,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			if (isCurrentPlaylistPlaying()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1345,7 +1365,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			if (isCurrentPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.ChangeReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1355,23 +1375,23 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggles between the two shuffle modes, and a toast confirms the new one.
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.PlaylistRepeatMode mode = getRepeatMode();
 			switch (mode) {
 				case OFF:
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1451,7 +1471,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			case 11: // Play from Cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent matching an earlier one for the same component and action
 						// returns that earlier one, and the earlier one keeps its old extras. That
@@ -1466,7 +1486,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 							playCached.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playCached.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1592269737_228ce01716_PlaylistManager.getPrefix());
+								Audioplayer_1592269737_228ce01716_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playCached.putExtra("com.ixlerel.dev552575.app750368.extra.TITLE", title);
 						}
@@ -1503,7 +1523,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			case 12: // Save to Cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.ixlerel.dev552575.app750368.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1511,7 +1531,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 							intent.putExtra("com.ixlerel.dev552575.app750368.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1535,16 +1555,16 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				// is its current track.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startPosition = 0;
-					audioService.setLocked(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case 17: // Stop
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startPosition = 0;
-					audioService.setLocked(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1555,15 +1575,15 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					// playlist. Otherwise only the cached progress is cleared, and only when the
 					// cache service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setLocked(false);
+						audioService.errorCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1584,7 +1604,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 							intent.putExtra("com.ixlerel.dev552575.app750368.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -1654,7 +1674,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 		// Looked up only once per instance; -1 marks it unset.
 		if (defaultThemeId == -1) {
-			defaultThemeId = AppInfo.getDefaultThemeId(this);
+			defaultThemeId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needRestoreTrackInfo = false;
@@ -1690,9 +1710,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		}
 
 		autoPlayFirstTrack = false;
-		// With no playlist held by the manager: an expandable playlist is loaded asynchronously
+		// While the manager is not expanding: an expandable playlist is loaded asynchronously
 		// and shows the refresh action, and a fixed one is built from resources right away.
-		if (!Audioplayer_1592269737_228ce01716_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1592269737_228ce01716_PlaylistManager.isExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592269737_228ce01716_track_types,
 					R.array.Audioplayer_1592269737_228ce01716_track_files);
 			if (playlistExpandable) {
@@ -1702,16 +1722,16 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || needRestoreTrackInfo ? 0L : 86400000L);
 			} else {
 				// Not expandable --> use the built-in playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audioplayer_1592269737_228ce01716/playlist_1";
-				builder = builder.fromResources(this, R.array.Audioplayer_1592269737_228ce01716_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audioplayer_1592269737_228ce01716/playlist_1";
+				builder = builder.loadFromResources(this, R.array.Audioplayer_1592269737_228ce01716_track_files,
 						R.array.Audioplayer_1592269737_228ce01716_track_titles,
 						R.array.Audioplayer_1592269737_228ce01716_track_descriptions,
 						R.array.Audioplayer_1592269737_228ce01716_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1731,7 +1751,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1750,18 +1770,18 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both dismissal paths clear showingTrackInfo, so the dialog is not prepared or
 				// saved as open afterwards.
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DOWNLOADING_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1824,7 +1844,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1858,7 +1878,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -1866,7 +1886,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -1874,7 +1894,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -1884,14 +1904,14 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				String sharedText = "";
 				// Share text prefers the service's now-playing text plus a sharable URI. Next
 				// comes this playlist's current item. Last, the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasSharableUri()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
@@ -1911,11 +1931,11 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2100,26 +2120,13 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			if (audioItem != null) {
 				// Live streams use the HTML task, assets read their file descriptor, and
 				// everything else uses the remote metadata task.
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Live streams query stream HTML only if this URI is not the last one that
 					// returned no metadata. A repeat of that URI goes straight to an empty info
 					// dialog.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						InfoTask.Listener callback = new InfoTask.Listener() {
-							@Override
-							public void onInfoReady(StreamMetadata metadata) {
-								// Records the failing URI, or clears it on success. The value
-								// survives rotation through the "LastBad7Html" state key.
-								if (metadata != StreamMetadata.empty()) {
-									lastBadHtml = null;
-								} else {
-									lastBadHtml = audioItem.uri;
-								}
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
+						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269737_228ce01716$16(this, audioItem));
 						trackInfoTask = htmlInfoTask;
 						htmlInfoTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2128,14 +2135,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				InfoTask.Listener callback = new InfoTask.Listener() {
-					@Override
-					public void onInfoReady(StreamMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				InfoTask.Listener callback = new Audioplayer_1592269737_228ce01716$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+					AssetTask assetInfoTask = new AssetTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
 						String fromUri = audioItem.uri;
@@ -2151,30 +2153,21 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, StreamMetadata.empty());
-								}
-							});
+							handler.post(new Audioplayer_1592269737_228ce01716$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
+				RemoteInfoTask remoteMetadataTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteMetadataTask;
 				remoteMetadataTask.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// Without a pending item there is nothing to fetch, so the progress dialog is removed.
-			// The removal is posted to the handler rather than done inside onPrepareDialog.
+			// Without a pending item there is nothing to fetch, so the progress dialog is removed
+			// and the failure told. The removal is posted to the handler rather than done inside
+			// onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DOWNLOADING_DIALOG);
-					}
-				});
+				handler.post(new Audioplayer_1592269737_228ce01716$19(this));
 			}
 		}
 	}
@@ -2185,7 +2178,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		if (foundItem != null) {
 			SubMenu submenu = foundItem.getSubMenu();
 			if (submenu != null) {
-				int itemResId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				int itemResId = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 				MenuItem menuItem = submenu.findItem(itemResId);
@@ -2198,7 +2191,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		if (foundItem != null) {
 			SubMenu submenu = foundItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.RepeatMode mode = getRepeatMode();
+				Playlist.PlaylistRepeatMode mode = getRepeatMode();
 				int itemResId = R.id.repeat_mode_off;
 				switch (mode) {
 					case ONE_TRACK:
@@ -2253,8 +2246,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// Only expandable playlists refresh on restart. EXPANDED runs another expansion, SAVED
 		// reloads with the 24-hour max age, and any other status leaves things as they are.
 		if (playlistExpandable) {
-			AdManager.reload();
-			PlaylistStatus expandStatus = Audioplayer_1592269737_228ce01716_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus expandStatus = Audioplayer_1592269737_228ce01716_PlaylistManager.readStatus(this);
 			if (expandStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2371,8 +2364,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist that is not saved yet is written out before the activity stops.
-		if (playlistExpandable && !Audioplayer_1592269737_228ce01716_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out before the activity stops, unless a save or an
+		// expand is already under way.
+		if (playlistExpandable && !Audioplayer_1592269737_228ce01716_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2448,9 +2442,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				// Both modes are read before the loaded playlist replaces the field. They come
 				// from preferences, or from the outgoing playlist when none are stored, and are
 				// then forced onto the loaded playlist so its own saved modes do not win.
-				Playlist.RepeatMode betweenRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode betweenPlaylistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getPlaylist();
+				Playlist.PlaylistRepeatMode betweenRepeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode betweenPlaylistMode = getShuffleMode();
+				Playlist loadedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = betweenRepeatMode;
@@ -2462,7 +2456,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					savePlaylist();
 					if (applyPlaylistToPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					// A paused service on this playlist restarts the blinking time label.
 					updateSeekBar();
@@ -2481,9 +2475,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				// the expanded playlist replaces the field.
 				applyPlaylistToPlayer = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode betweenRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode betweenPlaylistMode = getShuffleMode();
-				Playlist expandedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getPlaylist();
+				Playlist.PlaylistRepeatMode betweenRepeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode betweenPlaylistMode = getShuffleMode();
+				Playlist expandedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = betweenRepeatMode;
@@ -2493,7 +2487,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					updateModeIndicators();
 					if (applyPlaylistToPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Expansion is finished whether or not a playlist arrived.
@@ -2621,7 +2615,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Read once per run, so a settings change during the loop applies on the next run.
 				final boolean settingsCacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean settingsAutoDownload = CachePreferences.isAutoDownloadEnabled();
+				final boolean settingsAutoDownload = CachePreferences.isAutoCacheEnabled();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2633,12 +2627,12 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							final boolean isCurrentTrack = item.matches(currentTrack);
+							final boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								// A persistent item stays persistent only while caching is enabled
 								// and its file exists.
-								if (ci.persistent) {
+								if (ci.cached) {
 									if (!(settingsCacheEnabled && activity.hasCachedFile(ci.fileName))) {
 										activity.audioCacheService.setItemPersistent(uri, false);
 										result = true;
@@ -2657,8 +2651,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 								// Auto-download starts queued items, except live streams and items
 								// that cannot be downloaded.
 								if (settingsAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylistPlaying || !isCurrentTrack)) {
@@ -2700,7 +2694,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								// Without the service only persistence is reconciled.
 								// Non-persistent items other than DOWNLOADED are skipped.
-								if (ci.persistent) {
+								if (ci.cached) {
 									if (settingsCacheEnabled && activity.hasCachedFile(ci.fileName)) {
 										continue;
 									}
