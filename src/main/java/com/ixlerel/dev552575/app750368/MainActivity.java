@@ -1,6 +1,5 @@
 package com.ixlerel.dev552575.app750368;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,15 +28,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		setContentView(list);
 	}
 
+	/**
+	 * An entry the manifest lists as an activity is started; any other is a class with a
+	 * runIntent(Context).
+	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		final Intent screen = new Intent().setClassName(this, classNames[position]);
+		if (screen.resolveActivity(getPackageManager()) != null) {
+			startActivity(screen);
+			return;
+		}
 		try {
 			final Class<?> entry = Class.forName(classNames[position]);
-			if (Activity.class.isAssignableFrom(entry)) {
-				startActivity(new Intent(this, entry));
-			} else {
-				entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
-			}
+			entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
