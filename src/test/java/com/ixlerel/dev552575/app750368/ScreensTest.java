@@ -1,0 +1,451 @@
+package com.ixlerel.dev552575.app750368;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Screens A and B as a user works them: launched, tapped, read. Their remote playlist, status pages
+ * and files come from a server on localhost that the app reaches as its HTTP proxy; the services
+ * they start are run here, as Android would run them.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{Audioplayer_1590030827_36f5a72d05.class, "playlist_0"},
+                {Audioplayer_1592269737_228ce01716.class, "playlist_1"}});
+    }
+
+    private static final String M3U = "#EXTM3U\n#EXTINF:120,Listed Song\nhttp://example.com/audio/listed.mp3\n";
+
+    private final Class<? extends AndromoActivity> screen;
+    private final String folder;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, String> pages = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> ringtoneRequests = new ArrayList<>();
+    private final ProxySelector systemProxy = ProxySelector.getDefault();
+    private HttpServer server;
+    private AudioService audio;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity activity;
+    private String[] titles;
+
+    public ScreensTest(Class<? extends AndromoActivity> screen, String playlistFolder) {
+        this.screen = screen;
+        this.folder = screen.getSimpleName() + "/" + playlistFolder;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            String page = pages.get(path.endsWith(".m3u") ? ".m3u" : path);
+            byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        final InetSocketAddress proxy = server.getAddress();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        pages.put(".m3u", M3U);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        audio = Robolectric.setupService(AudioService.class);
+        services.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        titles = app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_titles", "array", app.getPackageName()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ProxySelector.setDefault(systemProxy);
+    }
+
+    /** Runs the services the app started and the main looper until done holds. */
+    private void until(BooleanSupplier done) {
+        for (int i = 0; i < 1000; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                String name = started.getComponent().getClassName();
+                if (name.equals(SetRingtoneService.class.getName())) {
+                    ringtoneRequests.add(started);
+                    continue;
+                }
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Starts the screen and waits for its playlist: four tracks of its own, one from its remote list. */
+    private void launch() {
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 5);
+    }
+
+    private void relaunch() {
+        controller.pause().stop().destroy();
+        launch();
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private View row(int index) {
+        return recycler().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** A long press on a row opens its context menu; the entry with this title is chosen. */
+    private void contextMenu(int index, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no context menu entry " + activity.getString(title));
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private Dialog trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? dialog : null;
+    }
+
+    private String info(int id) {
+        TextView view = (TextView) trackInfo().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void closeTrackInfo() {
+        ((AlertDialog) trackInfo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void tag(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
+    }
+
+    @Test
+    public void tappingATrackPlaysItWithItsControls() {
+        launch();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], rowTitle(i));
+        }
+        assertEquals("Listed Song", rowTitle(4));
+
+        row(0).performClick();
+        until(() -> audio.isPlaying() && shows(R.id.pause));
+        assertFalse(shows(R.id.play));
+        assertTrue(text(R.id.track_title).contains(titles[0]));
+        assertEquals("1:05", text(R.id.time_total));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(65000, seekBar.getMax());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        tap(R.id.pause);
+        until(() -> audio.isPaused() && shows(R.id.play));
+        tap(R.id.play);
+        until(() -> audio.isPlaying() && shows(R.id.pause));
+        tap(R.id.next);
+        until(() -> audio.isPlaying() && text(R.id.track_title).contains(titles[1]));
+        tap(R.id.prev);
+        until(() -> audio.isPlaying() && text(R.id.track_title).contains(titles[0]));
+        menu(R.id.stop);
+        until(() -> audio.isStopped() && shows(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleAndAreKept() {
+        launch();
+        Object sequential = ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
+        tap(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
+        assertNotEquals(sequential, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), toast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), toast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        tap(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), toast());
+
+        menu(R.id.shuffle_mode_off);
+        assertEquals(sequential, ((ImageButton) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        menu(R.id.repeat_mode_single);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), toast());
+
+        relaunch();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor tone = app.getAssets().openFd(folder + "/tone_1.wav");
+        tag(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()), titles[0]);
+        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
+        tag(DataSource.toDataSource(files[2], new HashMap<String, String>()), titles[2]);
+        pages.put("/7.html", "<html><body>12,1,30,100,8,128,Song Name</body></html>");
+        launch();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        assertEquals(titles[0], info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertEquals("1999", info(R.id.year_text));
+        closeTrackInfo();
+
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        assertEquals(titles[2], info(R.id.title_text));
+        assertEquals("Album", info(R.id.album_text));
+        closeTrackInfo();
+
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        assertEquals(titles[3] + "\n\nSong Name", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 128)));
+        closeTrackInfo();
+
+        pages.remove("/7.html");
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        assertEquals(titles[3], info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        closeTrackInfo();
+        assertEquals(2, Collections.frequency(requests, "/7.html"));
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromATrack() {
+        launch();
+        menu(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(2, R.string.audio_context_menu_share);
+        shared = shadowOf(activity).getNextStartedActivity();
+        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
+        assertEquals(activity.getString(R.string.listening_to, titles[2] + " " + files[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        launch();
+
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        until(() -> ringtoneRequests.size() == 3);
+        for (int i = 0; i < 3; i++) {
+            Intent request = ringtoneRequests.get(i);
+            assertEquals(new int[]{1, 2, 4}[i], request.getIntExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.RINGTONE_TYPE", 0));
+            assertEquals(titles[0], ((AudioItem) request.getParcelableExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_ITEM")).title);
+            assertEquals(folder, request.getStringExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_FOLDER"));
+        }
+
+        contextMenu(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)), toast());
+        until(() -> true);
+        assertEquals(3, ringtoneRequests.size());
+    }
+
+    @Test
+    public void refreshReExpandsThePlaylistThatTheNextStartLoads() {
+        launch();
+        pages.put(".m3u", M3U.replace("Listed Song", "Fresh Song"));
+        menu(R.id.refresh);
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+        until(() -> "Fresh Song".equals(rowTitle(4)));
+        assertNull(menuItem(R.id.refresh).getActionView());
+
+        int fetched = requests.size();
+        relaunch();
+        assertEquals("Fresh Song", rowTitle(4));
+        assertEquals(fetched, requests.size());
+    }
+
+    @Test
+    public void keepsItsStateAcrossRecreation() {
+        launch();
+        row(0).performClick();
+        until(() -> audio.isPlaying());
+        tap(R.id.pause);
+        until(() -> audio.isPaused() && shows(R.id.play));
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        String title = text(R.id.track_title);
+
+        controller.recreate();
+        activity = controller.get();
+        until(() -> trackInfo() != null && recycler().getChildCount() == 5);
+        assertEquals(titles[1], info(R.id.title_text));
+        assertEquals(title, text(R.id.track_title));
+        assertTrue(shows(R.id.play));
+    }
+}
