@@ -320,7 +320,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		}
 	};
 
-	private ServiceConnectionTask pendingConnectionTask;
+	private AudioCacheApi pendingConnectionTask;
 
 	int appNameRes = -1;
 

@@ -19,7 +19,7 @@ final class Audioplayer_1592269737_228ce01716$16
 	@Override
 	public final void onLoaded(StreamMetadata mediaresult)
 	{
-		Audioplayer_1592269737_228ce01716.access$3300(owner, item, mediaresult);
+		owner.showTrackInfo(item, mediaresult);
 	}
 
 	@Override

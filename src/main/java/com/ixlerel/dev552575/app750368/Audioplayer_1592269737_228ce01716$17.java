@@ -18,7 +18,7 @@ final class Audioplayer_1592269737_228ce01716$17
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown from them.
 		owner.removeDialog(3);
-		Audioplayer_1592269737_228ce01716.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -34,9 +34,9 @@ final class Audioplayer_1592269737_228ce01716$17
 		// Always empty here; only title and description come from the item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1592269737_228ce01716.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audioplayer_1592269737_228ce01716.access$5500(owner);
+		owner.refreshPlayerControls();
 		owner.showDialog(2);
 	}
 

@@ -19,15 +19,15 @@ final class Audioplayer_1592269737_228ce01716$18
 		// Same fields as the track info callback, but only title and description are filled; the
 		// rest are cleared.
 		owner.removeDialog(3);
-		Audioplayer_1592269737_228ce01716.access$5300(owner);
-		Audioplayer_1592269737_228ce01716.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.refreshPlayerControls();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1592269737_228ce01716.access$5100(owner);
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the shown state is recorded when the dialog opens.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
