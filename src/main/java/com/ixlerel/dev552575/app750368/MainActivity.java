@@ -1,7 +1,9 @@
 package com.ixlerel.dev552575.app750368;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -34,16 +36,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final Intent screen = new Intent().setClassName(this, classNames[position]);
-		if (screen.resolveActivity(getPackageManager()) != null) {
-			startActivity(screen);
-			return;
-		}
+		final ComponentName entry = new ComponentName(this, classNames[position]);
 		try {
-			final Class<?> entry = Class.forName(classNames[position]);
-			entry.getMethod("runIntent", Context.class).invoke(entry.newInstance(), this);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+			getPackageManager().getActivityInfo(entry, 0);
+			startActivity(new Intent().setComponent(entry));
+		} catch (PackageManager.NameNotFoundException notAnActivity) {
+			try {
+				final Class<?> link = Class.forName(classNames[position]);
+				link.getMethod("runIntent", Context.class).invoke(link.newInstance(), this);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 }
