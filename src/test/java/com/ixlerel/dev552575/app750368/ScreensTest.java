@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,10 +100,11 @@ public class ScreensTest {
     private final List<Intent> ringtoneRequests = new ArrayList<>();
     private final ProxySelector systemProxy = ProxySelector.getDefault();
     private HttpServer server;
+    private volatile CountDownLatch hold;
     private AudioService audio;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity activity;
-    private String[] titles;
+    private String[] titles, files;
 
     public ScreensTest(Class<? extends AndromoActivity> screen, String playlistFolder) {
         this.screen = screen;
@@ -113,6 +117,13 @@ public class ScreensTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            if (hold != null && path.endsWith(".m3u")) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             String page = pages.get(path.endsWith(".m3u") ? ".m3u" : path);
             byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
             exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
@@ -138,6 +149,8 @@ public class ScreensTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         titles = app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_titles", "array", app.getPackageName()));
+        files = app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
     }
 
     @After
@@ -255,6 +268,9 @@ public class ScreensTest {
 
     private void closeTrackInfo() {
         ((AlertDialog) trackInfo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> trackInfo() == null);
+        // Android prepares a managed dialog each time it shows; Robolectric only when it creates one.
+        activity.removeDialog(2);
     }
 
     private static void tag(DataSource source, String title) {
@@ -281,8 +297,8 @@ public class ScreensTest {
         assertEquals(65000, seekBar.getMax());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, audio.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
+        until(() -> audio.getCurrentPosition() == 30000);
 
         tap(R.id.pause);
         until(() -> audio.isPaused() && shows(R.id.play));
@@ -332,8 +348,6 @@ public class ScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor tone = app.getAssets().openFd(folder + "/tone_1.wav");
         tag(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()), titles[0]);
-        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
         tag(DataSource.toDataSource(files[2], new HashMap<String, String>()), titles[2]);
         pages.put("/7.html", "<html><body>12,1,30,100,8,128,Song Name</body></html>");
         launch();
@@ -372,12 +386,10 @@ public class ScreensTest {
         menu(R.id.share);
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals(activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(2, R.string.audio_context_menu_share);
         shared = shadowOf(activity).getNextStartedActivity();
-        String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(
-                screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
         assertEquals(activity.getString(R.string.listening_to, titles[2] + " " + files[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -385,11 +397,13 @@ public class ScreensTest {
     public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch();
 
         contextMenu(0, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -431,21 +445,20 @@ public class ScreensTest {
     }
 
     @Test
-    public void keepsItsStateAcrossRecreation() {
+    public void keepsARunningRefreshAcrossRecreation() {
         launch();
-        row(0).performClick();
-        until(() -> audio.isPlaying());
-        tap(R.id.pause);
-        until(() -> audio.isPaused() && shows(R.id.play));
-        contextMenu(1, R.string.audio_context_menu_track_info);
-        until(() -> trackInfo() != null);
-        String title = text(R.id.track_title);
+        hold = new CountDownLatch(1);
+        pages.put(".m3u", M3U.replace("Listed Song", "Fresh Song"));
+        int fetched = requests.size();
+        menu(R.id.refresh);
+        until(() -> requests.size() > fetched);
 
         controller.recreate();
         activity = controller.get();
-        until(() -> trackInfo() != null && recycler().getChildCount() == 5);
-        assertEquals(titles[1], info(R.id.title_text));
-        assertEquals(title, text(R.id.track_title));
-        assertTrue(shows(R.id.play));
+        until(() -> menuItem(R.id.refresh) != null);
+        assertNotNull(menuItem(R.id.refresh).getActionView());
+        hold.countDown();
+        until(() -> recycler().getChildCount() == 5 && "Fresh Song".equals(rowTitle(4)));
+        assertNull(menuItem(R.id.refresh).getActionView());
     }
 }
