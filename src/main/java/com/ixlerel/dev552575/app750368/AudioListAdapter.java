@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each in the row layout the screen gives, the current track's
- * row activated. A tap on a row and a long press (its context menu) go to the screen with the
+ * Shows a playlist's tracks, title and description, one row each in the row layout the screen
+ * gives. A tap on a row and a long press (its context menu) go to the screen with the
  * row's index.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -86,6 +86,5 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		final AudioItem item = playlist.getItem(index);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.itemView.setActivated(playlist.isCurrentIndex(index));
 	}
 }

@@ -445,6 +445,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void upLeadsBackToTheLauncher() {
+        launch();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string",
+                app.getPackageName())), toolbar.getTitle().toString());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void keepsARunningRefreshAcrossRecreation() {
         launch();
         hold = new CountDownLatch(1);
