@@ -10,69 +10,39 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /**
  * Screens A and B as a user works them: launched, tapped, read. Their remote playlist, status pages
@@ -81,7 +51,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class ScreensTest {
+public class ScreensTest extends ScreenHarness {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -93,17 +63,6 @@ public class ScreensTest {
 
     private final Class<? extends AndromoActivity> screen;
     private final String folder;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, String> pages = new ConcurrentHashMap<>();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> ringtoneRequests = new ArrayList<>();
-    private final ProxySelector systemProxy = ProxySelector.getDefault();
-    private HttpServer server;
-    private volatile CountDownLatch hold;
-    private AudioService audio;
-    private ActivityController<? extends AndromoActivity> controller;
-    private AndromoActivity activity;
     private String[] titles, files;
 
     public ScreensTest(Class<? extends AndromoActivity> screen, String playlistFolder) {
@@ -112,165 +71,23 @@ public class ScreensTest {
     }
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            if (hold != null && path.endsWith(".m3u")) {
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            String page = pages.get(path.endsWith(".m3u") ? ".m3u" : path);
-            byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        final InetSocketAddress proxy = server.getAddress();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+    public void setUp() {
         pages.put(".m3u", M3U);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = Robolectric.setupService(AudioService.class);
-        services.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         titles = app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_titles", "array", app.getPackageName()));
         files = app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-        ProxySelector.setDefault(systemProxy);
-    }
-
-    /** Runs the services the app started and the main looper until done holds. */
-    private void until(BooleanSupplier done) {
-        for (int i = 0; i < 1000; i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                if (name.equals(SetRingtoneService.class.getName())) {
-                    ringtoneRequests.add(started);
-                    continue;
-                }
-                if (!services.containsKey(name)) {
-                    try {
-                        services.put(name, Robolectric.setupService(Class.forName(name).asSubclass(Service.class)));
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                services.get(name).onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
-
     /** Starts the screen and waits for its playlist: four tracks of its own, one from its remote list. */
     private void launch() {
-        controller = Robolectric.buildActivity(screen).setup();
-        activity = controller.get();
+        open(screen, null);
         until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 5);
     }
 
     private void relaunch() {
         controller.pause().stop().destroy();
         launch();
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shows(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** A long press on a row opens its context menu; the entry with this title is chosen. */
-    private void contextMenu(int index, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no context menu entry " + activity.getString(title));
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private Dialog trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? dialog : null;
-    }
-
-    private String info(int id) {
-        TextView view = (TextView) trackInfo().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private void closeTrackInfo() {
-        ((AlertDialog) trackInfo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> trackInfo() == null);
-        // Android prepares a managed dialog each time it shows; Robolectric only when it creates one.
-        activity.removeDialog(2);
     }
 
     private static void tag(DataSource source, String title) {
@@ -345,9 +162,7 @@ public class ScreensTest {
 
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor tone = app.getAssets().openFd(folder + "/tone_1.wav");
-        tag(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()), titles[0]);
+        tag(asset(folder + "/tone_1.wav"), titles[0]);
         tag(DataSource.toDataSource(files[2], new HashMap<String, String>()), titles[2]);
         pages.put("/7.html", "<html><body>12,1,30,100,8,128,Song Name</body></html>");
         launch();
@@ -447,7 +262,7 @@ public class ScreensTest {
     @Test
     public void upLeadsBackToTheLauncher() {
         launch();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = toolbar();
         assertEquals(app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string",
                 app.getPackageName())), toolbar.getTitle().toString());
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -468,8 +283,7 @@ public class ScreensTest {
         menu(R.id.refresh);
         until(() -> requests.size() > fetched);
 
-        controller.recreate();
-        activity = controller.get();
+        recreate();
         until(() -> menuItem(R.id.refresh) != null);
         assertNotNull(menuItem(R.id.refresh).getActionView());
         hold.countDown();
