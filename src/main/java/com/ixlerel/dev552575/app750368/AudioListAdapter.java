@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, title and description, one row each in the row layout the screen
- * gives. A tap on a row and a long press (its context menu) go to the screen with the
+ * gives, the current track's row activated. A tap on a row and a long press (its context menu) go to the screen with the
  * row's index.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -86,5 +86,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		final AudioItem item = playlist.getItem(index);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
+		holder.itemView.setActivated(playlist.isCurrentIndex(index));
 	}
 }

@@ -22,7 +22,7 @@ public abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, R
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info;
+        return info.title == null && info.artist == null && info.album == null && info.year == null ? null : info;
     }
 
     static void release(MediaMetadataRetriever retriever) {

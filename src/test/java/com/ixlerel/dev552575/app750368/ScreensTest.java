@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -63,7 +64,7 @@ public class ScreensTest extends ScreenHarness {
 
     private final Class<? extends AndromoActivity> screen;
     private final String folder;
-    private String[] titles, files;
+    private String[] titles, descriptions, files;
 
     public ScreensTest(Class<? extends AndromoActivity> screen, String playlistFolder) {
         this.screen = screen;
@@ -75,6 +76,8 @@ public class ScreensTest extends ScreenHarness {
         pages.put(".m3u", M3U);
         titles = app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_titles", "array", app.getPackageName()));
+        descriptions = app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_track_descriptions", "array", app.getPackageName()));
         files = app.getResources().getStringArray(app.getResources().getIdentifier(
                 screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
     }
@@ -104,6 +107,12 @@ public class ScreensTest extends ScreenHarness {
             assertEquals(titles[i], rowTitle(i));
         }
         assertEquals("Listed Song", rowTitle(4));
+        // While nothing plays, next moves the list's own cursor and the list marks its row.
+        tap(R.id.next);
+        tap(R.id.next);
+        until(() -> row(1).isActivated());
+        assertFalse(row(0).isActivated());
+        assertEquals(app.getColor(R.color.row_activated), ((ColorDrawable) row(1).getBackground().getCurrent()).getColor());
 
         row(0).performClick();
         until(() -> audio.isPlaying() && shows(R.id.pause));
@@ -172,6 +181,14 @@ public class ScreensTest extends ScreenHarness {
         assertEquals(titles[0], info(R.id.title_text));
         assertEquals("Artist", info(R.id.artist_text));
         assertEquals("1999", info(R.id.year_text));
+        closeTrackInfo();
+
+        // A file without tags shows the track's own title and description.
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        until(() -> trackInfo() != null);
+        assertEquals(titles[1], info(R.id.title_text));
+        assertEquals(descriptions[1], info(R.id.description_text));
+        assertNull(info(R.id.artist_text));
         closeTrackInfo();
 
         contextMenu(2, R.string.audio_context_menu_track_info);
