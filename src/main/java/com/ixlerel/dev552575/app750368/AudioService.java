@@ -32,7 +32,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Paused
 	}
 
-	static final String ACTION_START = "com.ixlerel.dev552575.app750368.audio.action.START";
 	static final String ACTION_PLAY = "com.ixlerel.dev552575.app750368.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.ixlerel.dev552575.app750368.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.ixlerel.dev552575.app750368.audio.action.STOP";

@@ -466,22 +466,14 @@ public class Playlist {
 			return playlist;
 		}
 
-		/**
-		 * Writes to a temporary file first, so a failed save leaves the last good file in place.
-		 */
 		public void save(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
 			File file = new File(context.getFilesDir(), filename);
-			File temp = new File(context.getFilesDir(), filename + ".tmp");
-			try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8")) {
+			try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
 				writer.write(toJson(playlist).toString());
 			} catch (JSONException e) {
 				state = LoaderState.ERROR;
 				throw new IOException(e);
-			}
-			if (!temp.renameTo(file)) {
-				state = LoaderState.ERROR;
-				throw new IOException("Cannot write " + file);
 			}
 			state = LoaderState.DONE;
 		}
