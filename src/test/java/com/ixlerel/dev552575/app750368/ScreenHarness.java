@@ -66,7 +66,6 @@ abstract class ScreenHarness {
     final List<Intent> ringtoneRequests = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private final ProxySelector systemProxy = ProxySelector.getDefault();
-    private final int passes;
     private HttpServer server;
     /** While set, playlist requests wait for it. */
     volatile CountDownLatch hold;
@@ -74,15 +73,6 @@ abstract class ScreenHarness {
     ActivityController<? extends AndromoActivity> controller;
     AndromoActivity activity;
     private MainActivity launcher;
-
-    ScreenHarness() {
-        this(1000);
-    }
-
-    /** until gives up after this many passes. */
-    ScreenHarness(int passes) {
-        this.passes = passes;
-    }
 
     @Before
     public void startServerAndAudio() throws Exception {
@@ -132,7 +122,7 @@ abstract class ScreenHarness {
 
     /** Runs the services the app started and the main looper until done holds. */
     void until(BooleanSupplier done) {
-        for (int i = 0; i < passes; i++) {
+        for (int i = 0; i < 1000; i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 String name = started.getComponent().getClassName();

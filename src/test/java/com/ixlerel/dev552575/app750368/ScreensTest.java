@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -46,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Screens A and B as a user works them: launched, tapped, read. Their remote playlist, status pages
+ * The five audio screens as a user works them: opened from the launcher, tapped, read. Their remote playlist, status pages
  * and files come from a server on localhost that the app reaches as its HTTP proxy; the services
  * they start are run here, as Android would run them.
  */
@@ -57,7 +58,10 @@ public class ScreensTest extends ScreenHarness {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{{Audioplayer_1590030827_36f5a72d05.class, "playlist_0"},
-                {Audioplayer_1592269737_228ce01716.class, "playlist_1"}});
+                {Audioplayer_1592269737_228ce01716.class, "playlist_1"},
+                {Audioplayer_1592269746_2c5d68ed85.class, "playlist_2"},
+                {Audioplayer_1592269755_caf28c07ea.class, "playlist_3"},
+                {Audioplayer_1592269765_6ac153b09f.class, "playlist_4"}});
     }
 
     private static final String M3U = "#EXTM3U\n#EXTINF:120,Listed Song\nhttp://example.com/audio/listed.mp3\n";
@@ -82,9 +86,15 @@ public class ScreensTest extends ScreenHarness {
                 screen.getSimpleName() + "_track_files", "array", app.getPackageName()));
     }
 
-    /** Starts the screen and waits for its playlist: four tracks of its own, one from its remote list. */
+    /**
+     * Opens the screen from its launcher entry and waits for its playlist: four tracks of its own,
+     * one from its remote list.
+     */
     private void launch() {
-        open(screen, null);
+        ListView list = openLauncher();
+        Intent started = tapLauncher(list, Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName()));
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        open(screen, started);
         until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 5);
     }
 
