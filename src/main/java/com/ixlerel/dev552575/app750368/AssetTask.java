@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset track through its file descriptor. The listener gets an AudioItem
- * with title, artist, album and year, or null when the file cannot be read.
+ * with title, artist, album and year, or null when the file cannot be read or holds none of them.
  */
 public class AssetTask extends InfoTask<AssetFileDescriptor, AudioItem> {
     private final InfoTask.Listener listener;

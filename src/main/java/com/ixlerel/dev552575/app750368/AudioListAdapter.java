@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, title and description, one row each in the row layout the screen
- * gives, the current track's row activated. A tap on a row and a long press (its context menu) go to the screen with the
- * row's index.
+ * gives, the current track's row activated. A tap on a row and a long press (its context menu) go
+ * to the screen with the row's index.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a remote audio file from its URL. The listener gets an AudioItem with title,
- * artist, album and year, or null when the file cannot be read.
+ * artist, album and year, or null when the file cannot be read or holds none of them.
  */
 public class RemoteInfoTask extends InfoTask<String, AudioItem> {
     private final InfoTask.Listener listener;
