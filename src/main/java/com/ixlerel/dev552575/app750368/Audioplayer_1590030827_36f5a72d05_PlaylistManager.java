@@ -383,7 +383,7 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist) {
 							Intent broadcastIntent = new Intent();

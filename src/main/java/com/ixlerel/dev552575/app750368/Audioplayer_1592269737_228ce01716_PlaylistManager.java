@@ -223,7 +223,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                         this.broadcastError((String)null, playlistId);
                     } else if(expandedList != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if(expandedList != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -271,10 +271,8 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 // Set the newly expanded playlist as the current playlist
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets storedList, the playlist before expansion. The expanded
-                    // list becomes current only further down.
                     AudioService.onPlaylistExpanded(
-                    storedList);
+                    expandedPlaylist);
                 } else {
                     // Broadcast that the playlist couldn't be expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

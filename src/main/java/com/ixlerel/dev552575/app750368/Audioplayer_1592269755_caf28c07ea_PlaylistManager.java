@@ -449,7 +449,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedList);
 					
 					// send broadcast that the playlist expand succeeded
 	        Intent notifyIntent = new Intent();

@@ -466,7 +466,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
                 // AudioService is notified before the shared playlist is replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     final Intent notIntent = new Intent();
                     notIntent.setAction(EVENT_PLAYLIST_EXPANDED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -110,7 +112,16 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsSavesAndLoadsAgain() {
 		assertTrue(Playlist.isExpandable(app, R.array.Audioplayer_1592269737_228ce01716_track_types, R.array.Audioplayer_1592269737_228ce01716_track_files));
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expandIntent()).toString());
+		// A PLAY waiting for this playlist gets the expanded one.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		Intent expand = expandIntent().setClass(app, Audioplayer_1592269737_228ce01716_PlaylistManager.class);
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.ixlerel.dev552575.app750368.extra.TRACK_INDEX", 5)
+				.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_ID", Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist().id)
+				.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand).toString());
+		assertEquals(6, service.getPlaylist().size());
+		assertEquals("http://example.com/b.mp3", service.getCurrentItem().uri);
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1592269737_228ce01716_PlaylistManager.readStatus(app));
 		Playlist expanded = Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist();
 		// The four plain entries, then the two tracks of the remote playlist in its place.
