@@ -21,13 +21,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * This mirrors the span count last set through setSpanCount, and the next recalculation starts
-     * from it.
+     * This mirrors the span count last set through setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The column count asked for at construction; every recalculation starts from it.
+     */
+    protected final int columnCount;
 
     public ColumnGridLayoutManager(Context c, int columnCount) {
         super(c, columnCount);
+        this.columnCount = columnCount;
     }
 
     protected final int calculateSpanCount(final int spanCount) {
@@ -88,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The span count is recalculated on every attach, using the newly attached view's width.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override
@@ -133,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // If the view was detached in the meantime, calculateSpanCount returns the current
             // count unchanged.
-            final int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int spanCount = calculateSpanCount(columnCount);
             layoutManager.setSpanCount(spanCount);
         }
     }

@@ -36,6 +36,12 @@ public class ListViewsTest {
         list.setLayoutManager(manager);
         showList(list, 2000);
         assertEquals(5, manager.getSpanCount());
+        // Attached again, it starts from the requested 3 once more, not from the 5 it set.
+        FrameLayout root = (FrameLayout) list.getParent();
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
