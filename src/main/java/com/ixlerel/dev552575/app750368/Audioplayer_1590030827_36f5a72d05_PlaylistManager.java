@@ -109,8 +109,11 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 				long curTime = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// Returns without touching status, so it stays as the caller left it (LOADING),
-				// unless onHandleIntent then sees the cancel.
+				// A file that is not a saved playlist fails without throwing. A cancel returns
+				// without touching status, so onHandleIntent then sees it.
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}

@@ -80,6 +80,9 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                 // Age is measured from when this request started, not from when the read finished.
                 long startMillis = System.currentTimeMillis();
                 loader.open(this, filename);
+                if(loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if(loader.isCancelled() || loader.hasError()) {
                     return result;
                 }

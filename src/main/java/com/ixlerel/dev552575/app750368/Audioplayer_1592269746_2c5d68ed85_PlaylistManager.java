@@ -177,8 +177,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 failIntent = new Intent();
                 failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                // loader reported an abort, because loadPlaylist sets nothing then.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 failIntent.putExtra(EXTRA_STATUS, status.name());
                 failIntent.putExtra(EXTRA_FILENAME, filename);
             }
@@ -419,6 +418,9 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
+                if(loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // Skip the rest if the operation was cancelled
                 if(!loader.isCancelled() && !loader.hasError()) {
                     // Check the last modified date against the given max age

@@ -122,7 +122,11 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			// playlist's age.
 			currentTime = System.currentTimeMillis();
 			fileStore.open(this, fileName);
-			// Returns null here without setting a status, so the caller's LOADING stays stored.
+			// A file that is not a saved playlist fails without throwing. A cancel returns null
+			// here without setting a status; the caller sees it.
+			if (fileStore.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (fileStore.isCancelled() || fileStore.hasError()) {
 				return loadedPlaylist;
 			}

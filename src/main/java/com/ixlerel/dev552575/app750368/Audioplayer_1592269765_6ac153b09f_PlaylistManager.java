@@ -137,9 +137,12 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             // Check if the file is not too old
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // If the loader was cancelled or failed while opening, this returns null and leaves
-            // the status untouched. The caller then decides between a cancel error and a
+            // If the loader was cancelled or failed while opening, this returns null; a failure
+            // is ERROR_LOADING. The caller then decides between a cancel error and a
             // not-loaded broadcast.
+            if (playlistLoader.hasError()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return playlist;
             }

@@ -139,13 +139,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void staleOrMissingFileIsNotLoaded() {
+	public void staleMissingOrUnreadableFileIsNotLoaded() throws Exception {
 		run(expandIntent());
 		new File(app.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
 		assertEquals("[PLAYLIST_NOT_LOADED]", run(loadIntent(FILE)).toString());
 		assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		run(loadIntent("missing.json"));
 		assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		java.nio.file.Files.write(new File(app.getFilesDir(), "text.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		assertEquals("[PLAYLIST_NOT_LOADED]", run(loadIntent("text.json")).toString());
+		assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1592269737_228ce01716_PlaylistManager.readStatus(app));
 	}
 
 	@Test
