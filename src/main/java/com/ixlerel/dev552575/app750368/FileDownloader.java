@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String url;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     private void broadcastCancelled(String url, Intent intent) {
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a cancel; queued, it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -228,7 +232,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String url;
         private Intent intent;

@@ -81,13 +81,16 @@ public class FileDownloaderTest {
         server.stop(0);
     }
 
-    private void download(String file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
+    private Intent downloadIntent(String file) {
+        return new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
                 .putExtra(FileDownloader.EXTRA_FROM_URI, base + file)
                 .putExtra(FileDownloader.EXTRA_TO_PATH, target.getPath())
                 .putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*")
                 .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, new ArrayList<>(Collections.singletonList("text/html")));
-        controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
+    }
+
+    private void download(String file) {
+        controller = Robolectric.buildService(FileDownloader.class, downloadIntent(file)).create().startCommand(0, 1);
     }
 
     /** Waits (the download runs on the service's own thread) until a broadcast with this action came. */
@@ -105,7 +108,10 @@ public class FileDownloaderTest {
 
     @Test
     public void servedFileIsDownloadedWithProgress() throws Exception {
-        download("track.wav");
+        // A cancel naming no running download, queued ahead of the download, is no download itself.
+        controller = Robolectric.buildService(FileDownloader.class).create();
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, base + "other.wav")).startCommand(0, 1);
+        controller.withIntent(downloadIntent("track.wav")).startCommand(0, 2);
         assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), awaitAction("DOWNLOADED"));
         assertEquals(5000, Files.size(target.toPath()));
         assertEquals(5000, received.get(1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
