@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * and LOAD_CACHE fallbacks test for it.
      */
     private String currentFilename = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -168,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             intent.putExtra("com.ixlerel.dev552575.app750368.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -205,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, audioCache);
         }
     }
@@ -708,9 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ixlerel.dev552575.app750368.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev552575.app750368.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
-                    // Marks the save time. Status changes after this point make
+                    // Marks the time the save started. Status changes after that point make
                     // hasChangedSinceSave true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev552575.app750368.AudioCache.broadcast.SAVED");

@@ -227,8 +227,13 @@ public class AudioCacheServiceTest {
         service.setItemPersistent(base + "s.mp3", true);
         service.setItemProgressStatus(base + "s.mp3", 40, CacheState.DOWNLOADED);
         first.withIntent(action("SAVE_CACHE", "FILENAME", "saved.dat")).startCommand(0, 1);
+        Thread.sleep(2);
+        service.setItemStatus(base + "t.mp3", CacheState.QUEUED);
         runStarted();
         assertTrue(broadcasts.contains("SAVED"));
+        // The change came after the save started, so it still counts as unsaved.
+        first.withIntent(action("SAVE_CACHE", "FILENAME", "saved.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        assertEquals(P + "AudioCacheSaver", shadowOf(app).getNextStartedService().getComponent().getClassName());
         first.destroy();
         AudioCacheService.putCache("saved.dat", null);
 
