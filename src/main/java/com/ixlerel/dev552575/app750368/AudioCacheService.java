@@ -1193,12 +1193,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         File file = new File(path);
         if (file.exists()) {
-            // The callback runs after the deletion ends and reads audioCache at that moment, not
-            // when the deletion was requested.
+            // The callback runs after the deletion ends, maybe after onDestroy, and updates the map
+            // that held the item when the deletion was requested.
+            final AudioCacheMap cache = audioCache;
             new FileDeleteTask(success -> {
                 if (success) {
-                    audioCache.setDownloaded(fromUri, false);
-                    audioCache.setStatus(fromUri, CacheState.READY);
+                    cache.setDownloaded(fromUri, false);
+                    cache.setStatus(fromUri, CacheState.READY);
                     broadcastDeleted(fromUri, path);
                 } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

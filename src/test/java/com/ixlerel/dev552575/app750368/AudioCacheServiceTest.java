@@ -218,6 +218,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(base + "d.mp3"));
         assertFalse(service.deleteFile(base + "other.mp3"));
+
+        // Destroyed while a deletion runs, the service leaves its map knowing the file is gone.
+        service.setCurrentFile("del.dat");
+        File other = download(service, base + "e.mp3");
+        controller.withIntent(action("DELETE", "FROM_URI", base + "e.mp3")).startCommand(0, 3);
+        controller.destroy();
+        await(() -> !other.exists());
+        idle();
+        assertFalse(AudioCacheService.getCache("del.dat").isCached(base + "e.mp3"));
     }
 
     @Test
