@@ -672,7 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ixlerel.dev552575.app750368.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.ixlerel.dev552575.app750368.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.ixlerel.dev552575.app750368.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.ixlerel.dev552575.app750368.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

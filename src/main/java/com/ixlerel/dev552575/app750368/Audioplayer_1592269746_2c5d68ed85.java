@@ -2376,7 +2376,8 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags so onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2374,7 +2374,8 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags so onStart binds again.
-		if (serviceBound) {
+		// A bind still pending is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
