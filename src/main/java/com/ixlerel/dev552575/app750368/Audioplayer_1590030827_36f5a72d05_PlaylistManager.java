@@ -320,9 +320,8 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 						if (null != playlist) {
 							handleLoadedPlaylist(filename, playlist);
 						} else {
-							// A null playlist without a cancel means NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING after a loader error; EXTRA_STATUS tells
-							// receivers which.
+							// A null playlist without a cancel means NOT_FOUND, STALE or
+							// ERROR_LOADING; EXTRA_STATUS tells receivers which.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,6 +362,7 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {

@@ -67,8 +67,8 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, store failure, stale file, missing file or I/O error. On cancel or
-     * failure the status is not changed here, so it stays LOADING.
+     * Returns null on cancel, store failure, stale file, missing file or I/O error. On cancel the
+     * status is not changed here, so it stays LOADING; a store failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -200,6 +200,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, list.id);
+                        return;
                     } else if(list != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {

@@ -220,6 +220,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, id);
+                    return;
                 } else
                     
                     // Create a new playlist

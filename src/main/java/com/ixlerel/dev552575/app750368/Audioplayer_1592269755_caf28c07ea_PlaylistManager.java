@@ -413,6 +413,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 					expandedList = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					res = getResources();
 					if (null != res) {

@@ -440,6 +440,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 resources = getResources();
                 if (resources != null) {
