@@ -669,12 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String errorMessage = intent.getStringExtra("com.ixlerel.dev552575.app750368.extra.ERROR_MESSAGE");
                     if (null != errorMessage && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.ixlerel.dev552575.app750368.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.ixlerel.dev552575.app750368.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.ixlerel.dev552575.app750368.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
