@@ -21,10 +21,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * This mirrors the span count last set through setSpanCount.
-     */
-    protected int spanCount;
-    /**
      * The column count asked for at construction; every recalculation starts from it.
      */
     protected final int columnCount;
@@ -101,12 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
-    @Override
-    public void setSpanCount(int columnCount) {
-        super.setSpanCount(columnCount);
-        this.spanCount = columnCount;
-    }
-
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
@@ -135,8 +125,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
                     .getLayoutManager();
 
-            // If the view was detached in the meantime, calculateSpanCount returns the current
-            // count unchanged.
+            // If the view was detached in the meantime, calculateSpanCount returns the requested
+            // count, and the next attach recalculates.
             final int spanCount = calculateSpanCount(columnCount);
             layoutManager.setSpanCount(spanCount);
         }
