@@ -2128,7 +2128,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 					// dialog.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269746_2c5d68ed85$16(this, audioItem));
+						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269746_2c5d68ed85_StreamMetadataCallback(this, audioItem));
 						trackInfoTask = htmlInfoTask;
 						htmlInfoTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2137,7 +2137,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				InfoTask.Listener callback = new Audioplayer_1592269746_2c5d68ed85$17(this, audioItem);
+				InfoTask.Listener callback = new Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetTask assetInfoTask = new AssetTask(callback);
 					trackInfoTask = assetInfoTask;
@@ -2155,7 +2155,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audioplayer_1592269746_2c5d68ed85$18(this, audioItem));
+							handler.post(new Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2169,7 +2169,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 			// and the failure told. The removal is posted to the handler rather than done inside
 			// onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Audioplayer_1592269746_2c5d68ed85$19(this));
+				handler.post(new Audioplayer_1592269746_2c5d68ed85_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2126,7 +2126,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 					// dialog.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269765_6ac153b09f$16(this, audioItem));
+						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback(this, audioItem));
 						trackInfoTask = htmlInfoTask;
 						htmlInfoTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2135,7 +2135,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				InfoTask.Listener callback = new Audioplayer_1592269765_6ac153b09f$17(this, audioItem);
+				InfoTask.Listener callback = new Audioplayer_1592269765_6ac153b09f_AudioItemInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetTask assetInfoTask = new AssetTask(callback);
 					trackInfoTask = assetInfoTask;
@@ -2153,7 +2153,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audioplayer_1592269765_6ac153b09f$18(this, audioItem));
+							handler.post(new Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2167,7 +2167,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 			// and the failure told. The removal is posted to the handler rather than done inside
 			// onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Audioplayer_1592269765_6ac153b09f$19(this));
+				handler.post(new Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269765_6ac153b09f$17 implements InfoTask.Listener
+final class Audioplayer_1592269765_6ac153b09f_AudioItemInfoCallback implements InfoTask.Listener
 {
 
 	final Audioplayer_1592269765_6ac153b09f this$0;
 
-	Audioplayer_1592269765_6ac153b09f$17(Audioplayer_1592269765_6ac153b09f activity,
+	Audioplayer_1592269765_6ac153b09f_AudioItemInfoCallback(Audioplayer_1592269765_6ac153b09f activity,
 			AudioItem item)
 	{
 		this$0 = activity;

@@ -3,12 +3,12 @@ package com.ixlerel.dev552575.app750368;
 /**
  * Callback for the HTML info lookup of one item.
  */
-final class Audioplayer_1592269746_2c5d68ed85$16 implements HtmlInfoTask.LoadCallback
+final class Audioplayer_1592269746_2c5d68ed85_StreamMetadataCallback implements HtmlInfoTask.LoadCallback
 {
     final Audioplayer_1592269746_2c5d68ed85 this$0;
     final AudioItem item;
     
-    Audioplayer_1592269746_2c5d68ed85$16(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
+    Audioplayer_1592269746_2c5d68ed85_StreamMetadataCallback(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

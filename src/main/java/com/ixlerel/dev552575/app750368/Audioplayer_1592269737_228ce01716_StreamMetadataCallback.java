@@ -3,14 +3,14 @@ package com.ixlerel.dev552575.app750368;
 // Referenced classes of package com.ixlerel.dev552575.app750368:
 // 		Audioplayer_1592269737_228ce01716, HtmlInfoTask, AudioItem, StreamMetadata
 
-final class Audioplayer_1592269737_228ce01716$16
+final class Audioplayer_1592269737_228ce01716_StreamMetadataCallback
 	implements HtmlInfoTask.LoadCallback
 {
 
 	/**
 	 * Captures the item so the result goes to the item this callback was made for.
 	 */
-	Audioplayer_1592269737_228ce01716$16(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	Audioplayer_1592269737_228ce01716_StreamMetadataCallback(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
 	{
 		owner = audioplayer;
 		item = audioitem;

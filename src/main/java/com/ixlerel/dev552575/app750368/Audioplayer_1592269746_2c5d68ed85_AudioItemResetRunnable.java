@@ -1,11 +1,11 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269746_2c5d68ed85$18 implements Runnable
+final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements Runnable
 {
     final Audioplayer_1592269746_2c5d68ed85 this$0;
     final AudioItem item;
     
-    Audioplayer_1592269746_2c5d68ed85$18(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
+    Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev552575.app750368;
 // Referenced classes of package com.ixlerel.dev552575.app750368:
 // 		Audioplayer_1592269737_228ce01716, InfoTask, AudioItem
 
-final class Audioplayer_1592269737_228ce01716$17
+final class Audioplayer_1592269737_228ce01716_AudioItemInfoCallback
 	implements InfoTask.Listener
 {
 
-	Audioplayer_1592269737_228ce01716$17(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	Audioplayer_1592269737_228ce01716_AudioItemInfoCallback(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
 	{
 		owner = audioplayer;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269765_6ac153b09f$18
+final class Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable
 	implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audioplayer_1592269765_6ac153b09f$18
 		this$0.showDialog(2);
 	}
 
-	Audioplayer_1592269765_6ac153b09f$18(Audioplayer_1592269765_6ac153b09f activity,
+	Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable(Audioplayer_1592269765_6ac153b09f activity,
 			AudioItem item)
 	{
 		this$0 = activity;

@@ -1,11 +1,11 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269746_2c5d68ed85$17 implements InfoTask.Listener
+final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements InfoTask.Listener
 {
     final Audioplayer_1592269746_2c5d68ed85 this$0;
     final AudioItem item;
     
-    Audioplayer_1592269746_2c5d68ed85$17(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
+    Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.ixlerel.dev552575.app750368;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592269765_6ac153b09f$19
+final class Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audioplayer_1592269765_6ac153b09f$19
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1592269765_6ac153b09f$19(Audioplayer_1592269765_6ac153b09f activity)
+	Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable(Audioplayer_1592269765_6ac153b09f activity)
 	{
 		this$0 = activity;
 	}

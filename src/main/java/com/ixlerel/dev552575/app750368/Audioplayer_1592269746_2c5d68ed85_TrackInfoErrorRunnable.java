@@ -2,11 +2,11 @@ package com.ixlerel.dev552575.app750368;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592269746_2c5d68ed85$19 implements Runnable
+final class Audioplayer_1592269746_2c5d68ed85_TrackInfoErrorRunnable implements Runnable
 {
     final Audioplayer_1592269746_2c5d68ed85 this$0;
     
-    Audioplayer_1592269746_2c5d68ed85$19(final Audioplayer_1592269746_2c5d68ed85 this$0) {
+    Audioplayer_1592269746_2c5d68ed85_TrackInfoErrorRunnable(final Audioplayer_1592269746_2c5d68ed85 this$0) {
         this.this$0 = this$0;
     }
     

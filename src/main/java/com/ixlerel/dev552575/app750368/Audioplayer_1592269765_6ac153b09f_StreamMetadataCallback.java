@@ -1,12 +1,12 @@
 package com.ixlerel.dev552575.app750368;
 
-final class Audioplayer_1592269765_6ac153b09f$16 implements HtmlInfoTask.LoadCallback
+final class Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback implements HtmlInfoTask.LoadCallback
 {
 
 	final Audioplayer_1592269765_6ac153b09f this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1592269765_6ac153b09f$16(Audioplayer_1592269765_6ac153b09f activity,
+	Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback(Audioplayer_1592269765_6ac153b09f activity,
 			AudioItem item)
 	{
 		this$0 = activity;
