@@ -1,20 +1,17 @@
 package com.ixlerel.dev552575.app750368;
 
-// Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716, InfoTask, AudioItem
-
 final class Audioplayer_1592269737_228ce01716_AudioItemInfoCallback
 	implements InfoTask.Listener
 {
 
-	Audioplayer_1592269737_228ce01716_AudioItemInfoCallback(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	Audioplayer_1592269737_228ce01716_AudioItemInfoCallback(Audioplayer_1592269737_228ce01716 owner, AudioItem item)
 	{
-		owner = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(AudioItem trackinfo)
+	public final void onTrackInfoReceived(AudioItem trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown from them.
 		owner.removeDialog(3);
@@ -22,10 +19,10 @@ final class Audioplayer_1592269737_228ce01716_AudioItemInfoCallback
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// are not shown.
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -1,16 +1,13 @@
 package com.ixlerel.dev552575.app750368;
 
-// Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716, AudioItem
-
 final class Audioplayer_1592269737_228ce01716_AudioItemResetRunnable
 	implements Runnable
 {
 
-	Audioplayer_1592269737_228ce01716_AudioItemResetRunnable(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	Audioplayer_1592269737_228ce01716_AudioItemResetRunnable(Audioplayer_1592269737_228ce01716 owner, AudioItem item)
 	{
-		owner = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

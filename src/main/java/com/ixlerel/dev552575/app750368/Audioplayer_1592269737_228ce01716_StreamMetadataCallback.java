@@ -1,8 +1,5 @@
 package com.ixlerel.dev552575.app750368;
 
-// Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716, HtmlInfoTask, AudioItem, StreamMetadata
-
 final class Audioplayer_1592269737_228ce01716_StreamMetadataCallback
 	implements HtmlInfoTask.LoadCallback
 {
@@ -10,26 +7,27 @@ final class Audioplayer_1592269737_228ce01716_StreamMetadataCallback
 	/**
 	 * Captures the item so the result goes to the item this callback was made for.
 	 */
-	Audioplayer_1592269737_228ce01716_StreamMetadataCallback(Audioplayer_1592269737_228ce01716 audioplayer, AudioItem audioitem)
+	Audioplayer_1592269737_228ce01716_StreamMetadataCallback(Audioplayer_1592269737_228ce01716 owner, AudioItem item)
 	{
-		owner = audioplayer;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata mediaresult)
+	public final void onLoaded(StreamMetadata metadata)
 	{
-		owner.showTrackInfo(item, mediaresult);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the HTML in owner.lastBadHtml; other codes are ignored.
-		switch (i) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = s;
+		// Only a malformed or missing status page keeps the URL in owner.lastBadHtml; other codes are
+		// ignored.
+		switch (code) {
+		case HtmlInfoTask.ERROR_MALFORMED:
+		case HtmlInfoTask.ERROR_NO_PAGE:
+			owner.lastBadHtml = url;
 			return;
 		default:
 

@@ -2,16 +2,13 @@ package com.ixlerel.dev552575.app750368;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.ixlerel.dev552575.app750368:
-// 		Audioplayer_1592269737_228ce01716
-
 final class Audioplayer_1592269737_228ce01716_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Audioplayer_1592269737_228ce01716_TrackInfoErrorRunnable(Audioplayer_1592269737_228ce01716 audioplayer)
+	Audioplayer_1592269737_228ce01716_TrackInfoErrorRunnable(Audioplayer_1592269737_228ce01716 owner)
 	{
-		owner = audioplayer;
+		this.owner = owner;
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.ixlerel.dev552575.app750368;
 
 final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements InfoTask.Listener
 {
-    final Audioplayer_1592269746_2c5d68ed85 this$0;
+    final Audioplayer_1592269746_2c5d68ed85 owner;
     final AudioItem item;
     
-    Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback(final Audioplayer_1592269746_2c5d68ed85 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
@@ -16,27 +16,27 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements I
      */
     @Override
     public final void onTrackInfoReceived(final AudioItem trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearPendingTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than keeping the previous
         // track's values.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is cleared on every call.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.stopTrackInfoLoading();
-        this.this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.stopTrackInfoLoading();
+        owner.showDialog(2);
     }
 }

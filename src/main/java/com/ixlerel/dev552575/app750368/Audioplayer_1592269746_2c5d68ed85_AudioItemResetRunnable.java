@@ -2,11 +2,11 @@ package com.ixlerel.dev552575.app750368;
 
 final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements Runnable
 {
-    final Audioplayer_1592269746_2c5d68ed85 this$0;
+    final Audioplayer_1592269746_2c5d68ed85 owner;
     final AudioItem item;
     
-    Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable(final Audioplayer_1592269746_2c5d68ed85 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable(final Audioplayer_1592269746_2c5d68ed85 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
@@ -16,18 +16,18 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements 
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearPendingTrackInfo();
-        this.this$0.stopTrackInfoLoading();
-        this.this$0.trackInfoTitle = this.item.title;
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfo();
+        owner.stopTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
         // Cleared so values from the previous track are not shown.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -3,29 +3,30 @@ package com.ixlerel.dev552575.app750368;
 final class Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback implements HtmlInfoTask.LoadCallback
 {
 
-	final Audioplayer_1592269765_6ac153b09f this$0;
-	final AudioItem val$item;
+	final Audioplayer_1592269765_6ac153b09f owner;
+	final AudioItem item;
 
-	Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback(Audioplayer_1592269765_6ac153b09f activity,
+	Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback(Audioplayer_1592269765_6ac153b09f owner,
 			AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(StreamMetadata info)
+	public final void onLoaded(StreamMetadata metadata)
 	{
-		this$0.showTrackInfo(val$item, info);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String error, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the error text in lastBadHtml; any other code is ignored.
-		if (code == -3 || code == -1)
+		// Only a malformed or missing status page keeps the URL in lastBadHtml; any other code is
+		// ignored.
+		if (code == HtmlInfoTask.ERROR_MALFORMED || code == HtmlInfoTask.ERROR_NO_PAGE)
 		{
-			this$0.lastBadHtml = error;
+			owner.lastBadHtml = url;
 		}
 	}
 }

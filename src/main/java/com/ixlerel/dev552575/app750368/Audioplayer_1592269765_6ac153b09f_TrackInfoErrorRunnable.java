@@ -6,18 +6,18 @@ final class Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	final Audioplayer_1592269765_6ac153b09f this$0;
+	final Audioplayer_1592269765_6ac153b09f owner;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable(Audioplayer_1592269765_6ac153b09f activity)
+	Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable(Audioplayer_1592269765_6ac153b09f owner)
 	{
-		this$0 = activity;
+		this.owner = owner;
 	}
 }

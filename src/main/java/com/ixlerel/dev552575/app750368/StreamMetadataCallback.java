@@ -1,8 +1,8 @@
 package com.ixlerel.dev552575.app750368;
 
 /**
- * Forwards loaded metadata to the owner. On error codes -3 and -1 it keeps the HTML snippet in the
- * owner; any other code is ignored.
+ * Forwards loaded metadata to the owner. For a malformed or missing status page it keeps the URL in
+ * the owner; any other code is ignored.
  */
 final class StreamMetadataCallback implements HtmlInfoTask.LoadCallback {
     final Audioplayer_1592269755_caf28c07ea owner;
@@ -23,11 +23,11 @@ final class StreamMetadataCallback implements HtmlInfoTask.LoadCallback {
     }
     
     @Override
-    public final void onError(String htmlSnippet, int error) {
-        switch(error) {
-            case -3:
-            case -1: {
-                owner.lastBadHtml = htmlSnippet;
+    public final void onError(String url, int code) {
+        switch(code) {
+            case HtmlInfoTask.ERROR_MALFORMED:
+            case HtmlInfoTask.ERROR_NO_PAGE: {
+                owner.lastBadHtml = url;
                 break;
             }
         }
