@@ -20,11 +20,11 @@ final class AudioItemInfoCallback implements InfoTask.Listener {
     public final void onTrackInfoReceived(AudioItem info) {
         owner.removeDialog(3);
         
-        Audioplayer_1592269755_caf28c07ea.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         
         owner.trackInfoTitle = audioItem.title;
-        // A null result gives empty strings, so formatTrackInfo never gets null for these three
-        // fields.
+        // A null result gives empty strings, so the track-info dialog never gets null for these
+        // three fields.
         if(info != null) {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
@@ -38,11 +38,11 @@ final class AudioItemInfoCallback implements InfoTask.Listener {
         
         owner.trackInfoDescription = audioItem.description;
         
-        Audioplayer_1592269755_caf28c07ea.formatTrackInfo(owner);
+        owner.updateTrackInfoViews();
         
         owner.showingTrackInfo = true;
         
-        Audioplayer_1592269755_caf28c07ea.refreshTitle(owner);
+        owner.refreshPlayerControls();
         
         owner.showDialog(2);
     }

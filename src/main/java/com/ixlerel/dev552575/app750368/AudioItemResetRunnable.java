@@ -2,7 +2,7 @@ package com.ixlerel.dev552575.app750368;
 
 /**
  * Shows dialog 2 with only the item's title and description, clearing the looked-up fields. Here
- * refreshTitle runs before the fields are set, unlike AudioItemInfoCallback.
+ * refreshPlayerControls runs before the fields are set, unlike AudioItemInfoCallback.
  */
 final class AudioItemResetRunnable implements Runnable {
     final Audioplayer_1592269755_caf28c07ea owner;
@@ -20,8 +20,8 @@ final class AudioItemResetRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        Audioplayer_1592269755_caf28c07ea.resetTrackInfo(owner);
-        Audioplayer_1592269755_caf28c07ea.refreshTitle(owner);
+        owner.resetTrackInfo();
+        owner.refreshPlayerControls();
         
         // Show the track info without any details
         owner.trackInfoTitle = audioItem.title;
@@ -32,7 +32,7 @@ final class AudioItemResetRunnable implements Runnable {
         
         owner.trackInfoDescription = audioItem.description;
         
-        Audioplayer_1592269755_caf28c07ea.formatTrackInfo(owner);
+        owner.updateTrackInfoViews();
         
         owner.showingTrackInfo = true;
         

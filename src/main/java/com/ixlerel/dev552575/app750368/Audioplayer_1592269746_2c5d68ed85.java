@@ -429,7 +429,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 	/**
 	 * New track info shows from its top.
 	 */
-	void refreshTrackInfoViews() {
+	void updateTrackInfoViews() {
 		trackInfoScrollY = 0;
 	}
 

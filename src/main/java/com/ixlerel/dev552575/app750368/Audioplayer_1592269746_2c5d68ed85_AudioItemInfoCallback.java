@@ -11,7 +11,7 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements I
     }
     
     /**
-     * All fields are set before refreshTrackInfoViews so the views read the new values. Dialog 3
+     * All fields are set before updateTrackInfoViews so the views read the new values. Dialog 3
      * is removed before dialog 2 is shown.
      */
     @Override
@@ -34,7 +34,7 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements I
         // The shoutcast field is cleared on every call.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.stopTrackInfoLoading();
         owner.showDialog(2);

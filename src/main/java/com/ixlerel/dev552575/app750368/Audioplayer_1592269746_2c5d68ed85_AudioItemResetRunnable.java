@@ -26,7 +26,7 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements 
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -397,23 +397,23 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 		startService(playlistLoad);
 	}
 
-	static void onStreamMetadataLoaded(final Audioplayer_1592269755_caf28c07ea owner, final AudioItem audioItem,
-			final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Both are cleared before the dialog switch. After that, onSaveInstanceState stops saving
 		// "GettingTrackInfo", so a recreated activity does not fetch again.
-		resetTrackInfo(owner);
-		if (owner.handler != null) {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		if (handler != null) {
 			// The handler was created with the activity on its thread. This runs the dialog swap
 			// there whichever thread delivered the InfoTask callback.
-			owner.handler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					owner.removeDialog(DOWNLOADING_DIALOG);
-					owner.setTrackInfo(audioItem, metadata);
-					formatTrackInfo(owner);
-					owner.showingTrackInfo = true;
-					owner.showDialog(SHOW_TRACK_INFO_DIALOG);
-					owner.isNewBadHtml(audioItem.uri);
+					removeDialog(DOWNLOADING_DIALOG);
+					setTrackInfo(audioItem, metadata);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(SHOW_TRACK_INFO_DIALOG);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -422,20 +422,20 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 	/**
 	 * The track-info fetch is over: nothing is pending any more.
 	 */
-	static void resetTrackInfo(Audioplayer_1592269755_caf28c07ea owner) {
-		owner.trackInfoTask = null;
-		owner.pendingTrackInfoItem = null;
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
 	 * New track info shows from its top.
 	 */
-	static void formatTrackInfo(Audioplayer_1592269755_caf28c07ea owner) {
-		owner.trackInfoScrollY = 0;
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
-	static void refreshTitle(Audioplayer_1592269755_caf28c07ea owner) {
-		owner.updateSeekBar();
+	void refreshPlayerControls() {
+		updateSeekBar();
 	}
 
 	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
@@ -2131,7 +2131,7 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 						htmlInfoTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					onStreamMetadataLoaded(this, audioItem, StreamMetadata.empty());
+					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = audioItem;

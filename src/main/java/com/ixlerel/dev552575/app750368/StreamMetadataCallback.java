@@ -18,8 +18,7 @@ final class StreamMetadataCallback implements HtmlInfoTask.LoadCallback {
     
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        Audioplayer_1592269755_caf28c07ea.onStreamMetadataLoaded(owner,
-                audioItem, metadata);
+        owner.showTrackInfo(audioItem, metadata);
     }
     
     @Override
