@@ -1,7 +1,8 @@
 package com.ixlerel.dev552575.app750368;
 
 /**
- * Fills the owner's track-info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track-info fields from the lookup result, then swaps the downloading dialog
+ * for the track-info dialog.
  * Title and description always come from audioItem.
  */
 final class AudioItemInfoCallback implements InfoTask.Listener {
@@ -18,7 +19,7 @@ final class AudioItemInfoCallback implements InfoTask.Listener {
     
     @Override
     public final void onTrackInfoReceived(AudioItem info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269755_caf28c07ea.DOWNLOADING_DIALOG);
         
         owner.resetTrackInfo();
         
@@ -44,6 +45,6 @@ final class AudioItemInfoCallback implements InfoTask.Listener {
         
         owner.refreshPlayerControls();
         
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1592269755_caf28c07ea.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -1,8 +1,8 @@
 package com.ixlerel.dev552575.app750368;
 
 /**
- * Shows dialog 2 with only the item's title and description, clearing the looked-up fields. Here
- * refreshPlayerControls runs before the fields are set, unlike AudioItemInfoCallback.
+ * Shows the track-info dialog with only the item's title and description, clearing the looked-up
+ * fields. Here refreshPlayerControls runs before the fields are set, unlike AudioItemInfoCallback.
  */
 final class AudioItemResetRunnable implements Runnable {
     final Audioplayer_1592269755_caf28c07ea owner;
@@ -18,7 +18,7 @@ final class AudioItemResetRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269755_caf28c07ea.DOWNLOADING_DIALOG);
         
         owner.resetTrackInfo();
         owner.refreshPlayerControls();
@@ -36,6 +36,6 @@ final class AudioItemResetRunnable implements Runnable {
         
         owner.showingTrackInfo = true;
         
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1592269755_caf28c07ea.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -13,8 +13,9 @@ final class Audioplayer_1592269737_228ce01716_AudioItemInfoCallback
 	@Override
 	public final void onTrackInfoReceived(AudioItem trackInfo)
 	{
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown from them.
-		owner.removeDialog(3);
+		// The downloading dialog is removed before the fields are filled and the track-info dialog
+		// is shown from them.
+		owner.removeDialog(Audioplayer_1592269737_228ce01716.DOWNLOADING_DIALOG);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
@@ -34,7 +35,7 @@ final class Audioplayer_1592269737_228ce01716_AudioItemInfoCallback
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.refreshPlayerControls();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1592269737_228ce01716.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	final Audioplayer_1592269737_228ce01716 owner;

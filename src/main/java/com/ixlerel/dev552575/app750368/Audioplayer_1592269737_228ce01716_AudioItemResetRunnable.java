@@ -15,7 +15,7 @@ final class Audioplayer_1592269737_228ce01716_AudioItemResetRunnable
 	{
 		// Same fields as the track info callback, but only title and description are filled; the
 		// rest are cleared.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1592269737_228ce01716.DOWNLOADING_DIALOG);
 		owner.resetTrackInfo();
 		owner.refreshPlayerControls();
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audioplayer_1592269737_228ce01716_AudioItemResetRunnable
 		owner.updateTrackInfoViews();
 		// Set before showDialog so the shown state is recorded when the dialog opens.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1592269737_228ce01716.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	final Audioplayer_1592269737_228ce01716 owner;

@@ -14,8 +14,9 @@ final class Audioplayer_1592269737_228ce01716_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		// Dismisses dialog 3 and reports the failure with a long toast instead of showing info.
-		owner.removeDialog(3);
+		// Dismisses the downloading dialog and reports the failure with a long toast instead of
+		// showing info.
+		owner.removeDialog(Audioplayer_1592269737_228ce01716.DOWNLOADING_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

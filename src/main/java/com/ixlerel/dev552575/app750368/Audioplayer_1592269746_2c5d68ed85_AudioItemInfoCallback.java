@@ -11,12 +11,12 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements I
     }
     
     /**
-     * All fields are set before updateTrackInfoViews so the views read the new values. Dialog 3
-     * is removed before dialog 2 is shown.
+     * All fields are set before updateTrackInfoViews so the views read the new values. The
+     * downloading dialog is removed before the track-info dialog is shown.
      */
     @Override
     public final void onTrackInfoReceived(final AudioItem trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269746_2c5d68ed85.DOWNLOADING_DIALOG);
         owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than keeping the previous
@@ -37,6 +37,6 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemInfoCallback implements I
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.stopTrackInfoLoading();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1592269746_2c5d68ed85.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements 
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269746_2c5d68ed85.DOWNLOADING_DIALOG);
         owner.clearPendingTrackInfo();
         owner.stopTrackInfoLoading();
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1592269746_2c5d68ed85_AudioItemResetRunnable implements 
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1592269746_2c5d68ed85.SHOW_TRACK_INFO_DIALOG);
     }
 }

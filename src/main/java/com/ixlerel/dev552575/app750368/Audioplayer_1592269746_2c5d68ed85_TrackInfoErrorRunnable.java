@@ -11,11 +11,11 @@ final class Audioplayer_1592269746_2c5d68ed85_TrackInfoErrorRunnable implements 
     }
     
     /**
-     * Removes dialog 3, then shows a long toast.
+     * Removes the downloading dialog, then shows a long toast.
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269746_2c5d68ed85.DOWNLOADING_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -72,8 +72,8 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int DOWNLOADING_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int DOWNLOADING_DIALOG = 3;
 
 	/**
 	 * Bit values used by setAsRingtone and getRingtoneTypeName. They differ from the menu group

@@ -15,9 +15,9 @@ final class Audioplayer_1592269765_6ac153b09f_AudioItemInfoCallback implements I
 	@Override
 	public final void onTrackInfoReceived(AudioItem trackInfo)
 	{
-		// Dialog 3 is removed before the fields are reset and filled. Dialog 2 is shown only after
-		// the views are updated.
-		owner.removeDialog(3);
+		// The downloading dialog is removed before the fields are reset and filled. The track-info
+		// dialog is shown only after the views are updated.
+		owner.removeDialog(Audioplayer_1592269765_6ac153b09f.DOWNLOADING_DIALOG);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty; title and description always come
@@ -40,7 +40,7 @@ final class Audioplayer_1592269765_6ac153b09f_AudioItemInfoCallback implements I
 		// showing.
 		owner.showingTrackInfo = true;
 		owner.refreshPlayerControls();
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1592269765_6ac153b09f.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	final AudioItem item;

@@ -9,7 +9,7 @@ final class Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1592269765_6ac153b09f.DOWNLOADING_DIALOG);
 		owner.resetTrackInfo();
 		// Unlike the listener path, controls refresh before showingTrackInfo becomes true, so they
 		// see the earlier flag value.
@@ -23,7 +23,7 @@ final class Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1592269765_6ac153b09f.SHOW_TRACK_INFO_DIALOG);
 	}
 
 	Audioplayer_1592269765_6ac153b09f_AudioItemResetRunnable(Audioplayer_1592269765_6ac153b09f owner,

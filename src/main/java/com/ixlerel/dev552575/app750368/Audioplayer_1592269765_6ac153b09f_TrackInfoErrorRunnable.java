@@ -11,8 +11,8 @@ final class Audioplayer_1592269765_6ac153b09f_TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// Dialog 3 is removed before the toast.
+		owner.removeDialog(Audioplayer_1592269765_6ac153b09f.DOWNLOADING_DIALOG);
+		// The downloading dialog is removed before the toast.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

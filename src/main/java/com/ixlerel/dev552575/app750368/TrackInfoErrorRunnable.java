@@ -3,7 +3,7 @@ package com.ixlerel.dev552575.app750368;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a long toast.
+ * Closes the downloading dialog and reports the failure with a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1592269755_caf28c07ea owner;
@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1592269755_caf28c07ea.DOWNLOADING_DIALOG);
         // This must run on a thread with a Looper, as Toast requires.
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG)
