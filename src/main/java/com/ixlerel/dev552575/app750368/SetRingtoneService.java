@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the public folder and hands
                 // out a stream to fill it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
