@@ -1113,12 +1113,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * its cache is saved first.
      */
     @Override
-    public void setCurrentFile(String fromUri) {
+    public void setCurrentFile(String filename) {
         // A non-empty name is required. When no map exists, the switch happens without saving
         // anything.
-        if (fromUri.length() > 0) {
+        if (filename.length() > 0) {
             if (null != audioCache) {
-                if (fromUri.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
 
@@ -1126,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // rather than dropped.
                 boolean hadPreviousFile = null != currentFilename && currentFilename.length() > 0;
                 if (!hadPreviousFile) {
-                    switchCache(fromUri, true);
+                    switchCache(filename, true);
                     return;
                 }
                 // The outgoing map is registered and saved under its own name before it is
@@ -1135,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveCache(currentFilename);
             }
 
-            switchCache(fromUri, false);
+            switchCache(filename, false);
         }
     }
 
