@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that, the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String title = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", title,
                     NotificationManager.IMPORTANCE_LOW);
@@ -988,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        boolean downloadsAllowed = CachePreferences.isDownloadAllowed();
-        if (!downloadsAllowed) {
+        if (!CachePreferences.isDownloadAllowed()) {
             return false;
         }
 
@@ -1176,8 +1175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        boolean isCached = audioCache.isCached(fromUri);
-        if (!isCached) {
+        if (!audioCache.isCached(fromUri)) {
             return false;
         }
 
