@@ -25,35 +25,35 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final int columnCount;
 
-    public ColumnGridLayoutManager(Context c, int columnCount) {
-        super(c, columnCount);
+    public ColumnGridLayoutManager(Context context, int columnCount) {
+        super(context, columnCount);
         this.columnCount = columnCount;
     }
 
     protected final int calculateSpanCount(final int spanCount) {
-        final RecyclerView v = recyclerViewRef.get();
-        if (v == null) {
+        final RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
             // cannot calculate the span count without a recycler view
             return spanCount;
         }
         // A width of 0 means no layout pass has happened yet. The listener recalculates once a
         // layout completes.
-        if (v.getWidth() == 0) {
+        if (recyclerView.getWidth() == 0) {
             // view is not laid out yet
             // wait for layout to be able to retrieve the width
-            v.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ColumnLayoutListener(v));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                    new ColumnLayoutListener(recyclerView));
             return spanCount; // placeholder value
         }
 
-        final Context c = v.getContext();
+        final Context context = recyclerView.getContext();
 
-        if (ThemeUtils.isMultiColumn(c)) { // multi-column layout
-            final int viewWidth = v.getWidth();
+        if (ThemeUtils.isMultiColumn(context)) { // multi-column layout
+            final int viewWidth = recyclerView.getWidth();
             // Example: a target width of 1200 with spanCount 3 gives 400. In a 1000-wide view, n=3
             // gives cells of 333 (diff 67) and n=4 gives 250 (diff 150). The diff grows, so 3 is
             // returned.
-            final int targetColumnWidth = ThemeUtils.getTargetLayoutWidth(c) / spanCount;
+            final int targetColumnWidth = ThemeUtils.getTargetLayoutWidth(context) / spanCount;
 
             int proposedSpan = spanCount;
             int bestWidthDiff = Integer.MAX_VALUE;
@@ -79,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // single column layout
-        v.getWidth();
         return spanCount;
     }
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeOnGlobalLayoutListener exists only from API 16. Earlier versions need the
             // deprecated method.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
@@ -127,8 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // If the view was detached in the meantime, calculateSpanCount returns the requested
             // count, and the next attach recalculates.
-            final int spanCount = calculateSpanCount(columnCount);
-            layoutManager.setSpanCount(spanCount);
+            layoutManager.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 }
