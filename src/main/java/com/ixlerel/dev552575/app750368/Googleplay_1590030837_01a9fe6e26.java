@@ -26,7 +26,7 @@ public class Googleplay_1590030837_01a9fe6e26 {
             if (url != null && !url.equals(""))
                 MarketLinks.openLink(ctx, url, url);
         } else {
-            String scheme = "market://";
+            String marketUri = "market://";
             String url = "http://play.google.com/store/";
 
             // "details?" and "developer?" sublinks go under the apps path, and "dev?" switches to
@@ -38,8 +38,8 @@ public class Googleplay_1590030837_01a9fe6e26 {
             else if (sublink.startsWith("dev?"))
                 url = "https://play.google." + "com/store/apps/";
             url += sublink;
-            scheme += sublink;
-            MarketLinks.openLink(ctx, scheme, url);
+            marketUri += sublink;
+            MarketLinks.openLink(ctx, marketUri, url);
         }
     }
 }
