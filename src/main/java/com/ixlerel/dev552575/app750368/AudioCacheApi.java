@@ -28,7 +28,7 @@ public interface AudioCacheApi {
 
     String getItemPath(String fromUri);
 
-    void setCurrentFile(String fromUri);
+    void setCurrentFile(String filename);
 
     void mergeAndDeleteCache(String filename);
 
