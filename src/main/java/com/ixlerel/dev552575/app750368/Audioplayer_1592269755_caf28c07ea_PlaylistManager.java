@@ -115,8 +115,6 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			return loadedPlaylist; 
 		}
 		
-		// This local shadows the field; setStatus is what updates the field and the stored value.
-		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 		try {
 			// The time is taken before open, so the time spent opening is not added to the
 			// playlist's age.
@@ -136,22 +134,19 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				// max of 86,400,000, a file 90,000,000 ms old is stale.
 				if (playlistAge < 0 || playlistAge > maxPlaylistAge) {
 					// stale list
-					status = PlaylistStatus.STALE;
-					setStatus(status);
+					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				} 
 			}
 			loadedPlaylist = fileStore.load(this);
-			status = PlaylistStatus.FRESH;
-			setStatus(status);
+			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sets the current playlist and broadcasts.
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			status = PlaylistStatus.ERROR_LOADING;
-			setStatus(status);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -274,17 +269,17 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 	}
 
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty name yields ERROR_SAVING with no file written. A null
 		// name is left out of the broadcast.
-		if (p == null 
+		if (playlist == null 
 				|| filename == null 
 				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistLoader(p);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (null != fileStore) {
 				try {
 					fileStore.save(this, filename);
@@ -337,21 +332,21 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String param1 = intent.getStringExtra(EXTRA_FILENAME);
-				final long param2 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 				
-				if (param1 == null || "".equals(param1)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(param1, null);
+					broadcastError(filename, null);
 					return;
 				}
-				loadedPlaylist = loadPlaylist(param1, param2);
+				loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				
 				// Checked even after a successful load: a cancel wins over the result.
 				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(param1, null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -361,7 +356,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 	        notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        notifyIntent.putExtra(EXTRA_STATUS, status.name());
-	        notifyIntent.putExtra(EXTRA_FILENAME, param1);
+	        notifyIntent.putExtra(EXTRA_FILENAME, filename);
 	        localBroadcastManager.sendBroadcast(notifyIntent);
 				} else {
 					if (loadedPlaylist != null) {
@@ -372,7 +367,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 		        // The playlist is set before the broadcast, so receivers calling
 		        // getCurrentPlaylist see the new list.
 		        setCurrentPlaylist(loadedPlaylist);
-		        notifyIntent.putExtra(EXTRA_FILENAME, param1);
+		        notifyIntent.putExtra(EXTRA_FILENAME, filename);
 		        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 		        localBroadcastManager.sendBroadcast(notifyIntent);
 					}
@@ -401,9 +396,9 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				int trackTypesResId =
 					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-				String playlistAsset = intent.getStringExtra(EXTRA_FILENAME);
-				// An empty asset name turns off saving after the expand.
-				if ("".equals(playlistAsset)) {
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// An empty filename turns off saving after the expand.
+				if ("".equals(filename)) {
 					saveAfterExpand = false;
 				} else {
 					saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -468,7 +463,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 					// The save runs after the EXPANDED broadcast, so listeners then see SAVING and
 					// SAVED or an error.
 					if (saveAfterExpand) {
-						savePlaylist(expandedList, playlistAsset);
+						savePlaylist(expandedList, filename);
 					}
 				} else {
 					// handle error
@@ -479,9 +474,9 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever was last loaded or expanded; savePlaylist sets SAVING again.
-				Playlist p = currentPlaylist;
-				final String param1 = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, param1);
+				Playlist playlist = currentPlaylist;
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand
 			}
