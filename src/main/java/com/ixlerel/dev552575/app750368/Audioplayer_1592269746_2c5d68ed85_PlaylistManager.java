@@ -140,7 +140,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 // An empty filename is still put into the broadcast, because broadcastError skips
                 // only null.
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
             
@@ -151,7 +151,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 // This check follows the load, so a CANCEL that arrives during the load discards
                 // even a successful result.
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
             
@@ -196,7 +196,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 if(storedList == null) {
                     // There is no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String id = storedList.id;
@@ -219,7 +219,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 // This only reflects a CANCEL handled by this instance before this intent started.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                     return;
                 } else
                     
@@ -264,7 +264,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                     // Cancellation is checked before the result, so a cancelled build is reported
                     // as CANCELLED_EXPANDING rather than as an error.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                     return;
                 }
 
@@ -276,7 +276,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 } else {
                     // Broadcast that the playlist couldn't be expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                     return;
                 }
                 
@@ -363,7 +363,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
     /**
      * EXTRA_STATUS carries the current status, so setStatus must be called before this.
      */
-    private void broadcastError(String filename, String id) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcast that there was a problem
         Intent resultIntent = new Intent();
         resultIntent.setAction(BROADCAST_ERROR);
@@ -372,8 +372,8 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
         if(filename != null) {
             resultIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if(id != null) {
-            resultIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+        if(playlistId != null) {
+            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(resultIntent);
     }
@@ -401,13 +401,13 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or aborted. For example,
-     * with maxAge 86400000 and a file modified 90000000 ms ago, mAge is larger than maxAge, so the
-     * result is STALE. A negative mAge (a timestamp in the future) is also STALE unless maxAge <=
+     * with maxAge 86400000 and a file modified 90000000 ms ago, age is larger than maxAge, so the
+     * result is STALE. A negative age (a timestamp in the future) is also STALE unless maxAge <=
      * 0.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -425,11 +425,10 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                 // Skip the rest if the operation was cancelled
                 if(!loader.isCancelled() && !loader.hasError()) {
                     // Check the last modified date against the given max age
-                    final long lastModified = loader.lastModified;
-                    final long mAge = currentTime - lastModified;
+                    final long age = currentTime - loader.lastModified;
 
                     // If the playlist is recent enough, return it
-                    if(maxAge <= 0 || (mAge >= 0 && mAge <= maxAge)) {
+                    if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         Playlist list = loader.load(
                                 this);
                         setStatus(PlaylistStatus.FRESH);
@@ -455,7 +454,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
      * name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        final PlaylistStatus previousStatus = PlaylistStatus.UNKNOWN;
+        final PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = context
                 .getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
@@ -464,7 +463,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                     .name()));
         }
         
-        return previousStatus;
+        return status;
     }
     
     private void broadcastSaved(String filename) {
@@ -483,27 +482,24 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1592269746_2c5d68ed85_PlaylistManager
-                .readStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return Audioplayer_1592269746_2c5d68ed85_PlaylistManager
-                .readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1592269746_2c5d68ed85_PlaylistManager
-                .readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving here too.
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
     
-    static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1592269746_2c5d68ed85_PlaylistManager.currentPlaylist = currentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {
