@@ -146,29 +146,29 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // A null or empty name reports ERROR_LOADING without touching any file.
                 if(filename != null && !"".equals(filename)) {
-                    Playlist extra = this.loadPlaylist(filename, maxAgeMillis);
+                    Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns. A CANCEL that arrives
                     // mid-load therefore gives CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                     if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
-                    } else if(extra != null) {
-                        if(extra != null) {
+                        this.broadcastError(filename, null);
+                    } else if(playlist != null) {
+                        if(playlist != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PLAYLIST_LOADED);
-                            result.addCategory("android.intent.category.DEFAULT");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, because the broadcast carries only the id
                             // and receivers fetch the list with getLastPlaylist.
-                            lastPlaylist = extra;
+                            lastPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
-                            result.putExtra(EXTRA_PLAYLIST_ID, extra.id);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(result);
                         }
                     } else {
 
                         Intent result = new Intent();
                         result.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        result.addCategory("android.intent.category.DEFAULT");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING when the store failed or was cancelled without an exception.
                         result.putExtra(EXTRA_STATUS, this.status.name());
@@ -177,7 +177,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                     Playlist expandedList = null;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, list.id);
+                        this.broadcastError(null, list.id);
                         return;
                     } else if(list != null) {
                         Resources resources = this.getResources();
@@ -224,14 +224,14 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                     // A cancel during the build takes precedence over any list it produced.
                     if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if(expandedList != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedList);
                         if(expandedList != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PLAYLIST_EXPANDED);
-                            result.addCategory("android.intent.category.DEFAULT");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the stored list, so a later SAVE writes the expanded
                             // version.
                             lastPlaylist = expandedList;
@@ -245,11 +245,11 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
@@ -291,7 +291,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
         // Needs a playlist and a non-empty filename; otherwise it reports ERROR_SAVING.
         if(playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
         }
 
@@ -309,15 +309,14 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
 
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE. commit() writes before it returns, so a readStatus that follows
-        // sees this value.
-        SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager", 0);
+        // commit() writes before it returns, so a readStatus that follows sees this value.
+        SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -334,7 +333,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ctx.getSharedPreferences("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -346,8 +345,8 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
         return lastPlaylist;
     }
 
-    static void setLastPlaylist(Playlist currentList) {
-        lastPlaylist = currentList;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -382,7 +381,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent result = new Intent();
         result.setAction(ACTION_PLAYLIST_SAVED);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(result);
     }
@@ -393,7 +392,7 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent result = new Intent();
         result.setAction(ACTION_ERROR);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_STATUS, this.status.name());
         if(filename != null) {
             result.putExtra(EXTRA_FILENAME, filename);
