@@ -219,7 +219,7 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,8 +228,8 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		if (null != filename) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (null != playlist_id) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (null != playlistId) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -256,11 +256,6 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.IntentService#onCreate()
-	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -268,11 +263,6 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.Service#onDestroy()
-	 */
 	@Override
 	public void onDestroy() {
 		// While SAVING the loader is left running, so a started save can finish.
@@ -291,11 +281,6 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		super.onDestroy();
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.IntentService#onHandleIntent(android.content.Intent)
-	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (null != intent) {
@@ -446,11 +431,6 @@ public class Audioplayer_1590030827_36f5a72d05_PlaylistManager extends IntentSer
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see android.app.Service#onStartCommand(android.content.Intent, int, int)
-	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (null != intent) {
