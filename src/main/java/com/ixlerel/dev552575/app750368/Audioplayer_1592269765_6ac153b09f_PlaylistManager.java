@@ -27,7 +27,7 @@ import java.io.IOException;
  * file {@link #PREFS_NAME}.
  */
 public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentService {
-    private static final String PARENT_LOG_TAG = "Audioplayer_1592269765_6ac153b09f_PlaylistManager";
+    private static final String WORKER_THREAD_NAME = "Audioplayer_1592269765_6ac153b09f_PlaylistManager";
     private static final String PREFS_NAME =
             "com.ixlerel.dev552575.app750368.Audioplayer_1592269765_6ac153b09f.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -146,8 +146,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return playlist;
             }
-            long lastModified = playlistLoader.lastModified;
-            long age = now - lastModified;
+            long age = now - playlistLoader.lastModified;
             // The age check applies only when a positive limit is given. A timestamp in the future
             // (negative age) also counts as stale. Example: with a limit of 86400000 and a file
             // modified 25 hours ago, the age is 90000000, so the result is STALE.
@@ -300,7 +299,7 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
     public Audioplayer_1592269765_6ac153b09f_PlaylistManager() {
         // The name passed to super names the IntentService worker thread. The status stays UNKNOWN
         // until the first intent is handled.
-        super(PARENT_LOG_TAG);
+        super(WORKER_THREAD_NAME);
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -387,25 +386,25 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    final Intent notIntent = new Intent();
-                    notIntent.setAction(EVENT_PLAYLIST_LOADED);
-                    notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(EVENT_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is set before the broadcast, so receivers can call
                     // getSharedPlaylist immediately.
                     setSharedPlaylist(playlist);
-                    notIntent.putExtra(EXTRA_FILENAME, filename);
-                    notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(notIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                final Intent notIntent = new Intent();
-                notIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
-                notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING, tells
                 // receivers why nothing was loaded.
-                notIntent.putExtra(EXTRA_STATUS, status.name());
-                notIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(notIntent);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -472,12 +471,12 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
                 // AudioService is notified before the shared playlist is replaced.
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
-                    final Intent notIntent = new Intent();
-                    notIntent.setAction(EVENT_PLAYLIST_EXPANDED);
-                    notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(EVENT_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setSharedPlaylist(newPlaylist);
-                    notIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(notIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving comes after the expanded broadcast, so the status moves on from EXPANDED
                 // to SAVING and then to SAVED or ERROR_SAVING.
