@@ -25,8 +25,8 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader fileStore;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// Used to relay broadcast to UI
 	private LocalBroadcastManager localBroadcastManager;
@@ -110,8 +110,8 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 		long currentTime;
 		Playlist loadedPlaylist = null;
 
-		fileStore = new Playlist.PlaylistLoader();
-		if (fileStore == null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader == null) {
 			return loadedPlaylist; 
 		}
 		
@@ -119,16 +119,16 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			// The time is taken before open, so the time spent opening is not added to the
 			// playlist's age.
 			currentTime = System.currentTimeMillis();
-			fileStore.open(this, fileName);
+			loader.open(this, fileName);
 			// A file that is not a saved playlist fails without throwing. A cancel returns null
 			// here without setting a status; the caller sees it.
-			if (fileStore.hasError()) {
+			if (loader.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			if (fileStore.isCancelled() || fileStore.hasError()) {
+			if (loader.isCancelled() || loader.hasError()) {
 				return loadedPlaylist;
 			}
-			long playlistAge = currentTime - fileStore.lastModified;
+			long playlistAge = currentTime - loader.lastModified;
 			if (maxPlaylistAge > 0) {
 				// A negative age, meaning a timestamp in the future, also counts as stale. With a
 				// max of 86,400,000, a file 90,000,000 ms old is stale.
@@ -138,7 +138,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 					return loadedPlaylist;
 				} 
 			}
-			loadedPlaylist = fileStore.load(this);
+			loadedPlaylist = loader.load(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sets the current playlist and broadcasts.
 			AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -213,11 +213,11 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 
 		// A save in progress is left to finish, so the file write is not cut short.
 		if (status != PlaylistStatus.SAVING
-				&& null != fileStore && (fileStore.isPending() || fileStore.isRunning())) {
-			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != builder && (builder.isPending() || builder.isRunning())) {
-			builder.cancel();
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -279,10 +279,10 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistLoader(playlist);
-			if (null != fileStore) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (null != loader) {
 				try {
-					fileStore.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -307,11 +307,11 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				// Nothing resets this flag, so any later LOAD on this instance reports
 				// CANCELLED_LOADING and any later EXPAND reports CANCELLED_EXPANDING.
 				cancelled = true;
-				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (builder != null) {
-					builder.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 				this.stopSelf();
 			}
@@ -344,7 +344,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				
 				// Checked even after a successful load: a cancel wins over the result.
-				if (cancelled || (fileStore != null && fileStore.isCancelled()) || (builder != null && builder.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -412,9 +412,9 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				} else {
 					res = getResources();
 					if (null != res) {
-						builder = new Playlist.PlaylistExpander(playlist.id,
+						expander = new Playlist.PlaylistExpander(playlist.id,
 								playlist.folder);
-						if (null != builder) {
+						if (null != expander) {
 							String[] filesArray = null;
 							String[] titlesArray = null;
 							String[] trackDescrArray = null;
@@ -427,13 +427,12 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 							
 							// The header fields are copied from the current playlist; only the
 							// tracks come from the resource arrays.
-							Playlist.PlaylistExpander playlistBuilder = builder;
-							playlistBuilder.imageUrl = playlist.imageUrl;
-							playlistBuilder.website = playlist.website;
-							playlistBuilder.author = playlist.author;
-							playlistBuilder.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.website = playlist.website;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
 							
-							expandedList = playlistBuilder.expand(filesArray, titlesArray, trackDescrArray,
+							expandedList = expander.expand(filesArray, titlesArray, trackDescrArray,
 									trackTypesArray).toPlaylist();
 							
 						}
@@ -441,7 +440,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 				}
 				
 				// A cancel that arrives during build discards the built list.
-				if ((null != builder && builder.isCancelled())) {
+				if ((null != expander && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
