@@ -861,17 +861,17 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int colorPrimary) {
 		if (colorPrimary == -1) {
-			final int tt = ThemeUtils.resolveResourceId(Audioplayer_1590030827_36f5a72d05.this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(Audioplayer_1590030827_36f5a72d05.this, tt));
+			final int toolbarThemeId = ThemeUtils.resolveResourceId(Audioplayer_1590030827_36f5a72d05.this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(Audioplayer_1590030827_36f5a72d05.this, toolbarThemeId));
 			}
 		} else {
 			themeColor = colorPrimary;
 		}
 		accentColor = themeColor;
-		final int tt = ThemeUtils.resolveResourceId(Audioplayer_1590030827_36f5a72d05.this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(Audioplayer_1590030827_36f5a72d05.this, tt), themeColor);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(Audioplayer_1590030827_36f5a72d05.this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(Audioplayer_1590030827_36f5a72d05.this, toolbarThemeId), themeColor);
 		}
 
 		// MUSIC CONTROLS
