@@ -388,30 +388,30 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		String nowPlayingTitle = "";
 		if (trackItem != null) {
 			if (trackItem.title != null && trackItem.title.length() > 0) {
-				final String trackInfoArtist = trackItem.artist;
-				final String trackInfoAlbum = trackItem.album;
-				final String trackInfoYear = trackItem.year;
-				boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
-				boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-				boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
+				final String artist = trackItem.artist;
+				final String album = trackItem.album;
+				final String year = trackItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				String titleDetails = trackItem.title;
 				if (hasArtist || hasAlbum || hasYear) {
 					titleDetails = trackItem.title + " (";
 					if (hasArtist) {
-						titleDetails += trackInfoArtist;
+						titleDetails += artist;
 						if (hasAlbum) {
-							titleDetails += ", " + trackInfoAlbum;
+							titleDetails += ", " + album;
 						}
 						if (hasYear) {
-							titleDetails += ", " + trackInfoYear;
+							titleDetails += ", " + year;
 						}
 					} else if (hasAlbum) {
-						titleDetails += trackInfoAlbum;
+						titleDetails += album;
 						if (hasYear) {
-							titleDetails += ", " + trackInfoYear;
+							titleDetails += ", " + year;
 						}
 					} else if (hasYear) {
-						titleDetails += trackInfoYear;
+						titleDetails += year;
 					}
 					titleDetails += ")";
 				}
@@ -837,11 +837,11 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent i = new Intent(Audioplayer_1590030827_36f5a72d05.this, SetRingtoneService.class);
-					i.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_ITEM", item);
-					i.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					i.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-					startService(i);
+					Intent ringtoneIntent = new Intent(Audioplayer_1590030827_36f5a72d05.this, SetRingtoneService.class);
+					ringtoneIntent.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.ixlerel.dev552575.app750368.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					startService(ringtoneIntent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
@@ -1475,17 +1475,17 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			final boolean useCache = CachePreferences.isCacheEnabled();
 			final boolean autoCache = CachePreferences.isAutoCacheEnabled();
 			if (activity.audioService != null) {
-				boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// Outside the service's playlist no item counts as current, so every PLAYING or
 				// STREAMING record below gets reset to STOPPED.
-				AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String fileName = item.uri;
-						boolean currentTrackCheck = item.isSameAs(currentTrack);
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
 						if (activity.cacheService.hasItem(fileName)) {
 							final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 							// A record marked cached is reset when caching is off or its file name
@@ -1516,7 +1516,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// Only the service's current track may stay PLAYING or STREAMING;
 								// any other record still in that state is marked STOPPED.
-								if (!currentPlaylist || !currentTrackCheck) {
+								if (!isCurrentPlaylist || !isCurrentTrack) {
 									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									updateUI = true;
 								}
@@ -1525,7 +1525,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						// The current track's state is set last, from the service, so it wins over
 						// whatever the record held: STREAMING or PLAYING while playing, PAUSED
 						// while paused.
-						if (currentPlaylist && currentTrackCheck) {
+						if (isCurrentPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
@@ -1578,10 +1578,10 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
+		protected void onPostExecute(Object result) {
 			if (isCancelled()) return;
 			// The list is redrawn only when at least one record changed, and never after a cancel.
-			boolean updateUI = (Boolean)obj;
+			boolean updateUI = (Boolean)result;
 			if (updateUI && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
