@@ -79,7 +79,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						// onStop sets seekBar to null, so it is looked up again here in case a
 						// Stopped broadcast comes in before refreshPlaybackUi.
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -564,7 +564,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
-		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -627,7 +627,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	}
 
 	private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode) {
-		final ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (mode) {
 				case OFF:
@@ -693,7 +693,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean servicePlaying = playing && isCurrentPlaylistPlaying();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (servicePlaying) {
 				playButton.setVisibility(View.GONE);
@@ -702,7 +702,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (servicePlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -764,7 +764,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 				Playlist.prepare();
 				// When the service's list differs from the new one, it is still replaced only if
 				// isSameAs matches; otherwise the service is left alone and nothing is pushed.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -876,55 +876,55 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 		// MUSIC CONTROLS
 		// PLAY
-		final ImageView playButtonView = (ImageView)findViewById(R.id.play);
+		final ImageView playButtonView = findViewById(R.id.play);
 		if (playButtonView != null) {
 			playButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// PAUSE
-		final ImageView pauseButtonView = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseButtonView = findViewById(R.id.pause);
 		if (pauseButtonView != null) {
 			pauseButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// TITLE
-		final TextView titleView = (TextView) findViewById(R.id.track_title);
+		final TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(themeColor);
 		}
 
 		// CURRENT POSITION
-		final TextView currentView = (TextView) findViewById(R.id.time_current);
+		final TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(themeColor);
 		}
 
 		// PREV
-		final ImageView prevButtonView = (ImageView)findViewById(R.id.prev);
+		final ImageView prevButtonView = findViewById(R.id.prev);
 		if (prevButtonView != null) {
 			prevButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// NEXT
-		final ImageView nextButtonView = (ImageView)findViewById(R.id.next);
+		final ImageView nextButtonView = findViewById(R.id.next);
 		if (nextButtonView != null) {
 			nextButtonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// SHUFFLE
-		final ImageView shuffleButtonView = (ImageView)findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleButtonView = findViewById(R.id.indicator_shuffle);
 		if (shuffleButtonView != null) {
 			shuffleButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// REPEAT
-		final ImageView repeatButtonView = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatButtonView = findViewById(R.id.indicator_repeat);
 		if (repeatButtonView != null) {
 			repeatButtonView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// TOTAL TIME
-		final TextView totalView = (TextView) findViewById(R.id.time_total);
+		final TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(themeColor);
 		}
@@ -965,7 +965,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -988,7 +988,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
 		}
@@ -1013,7 +1013,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
 		}
@@ -1024,7 +1024,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	private void setTrackTitle(String statusString) {
 		statusText = statusString;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusString);
 		}
@@ -1217,7 +1217,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 		setToolbarTitle(R.string.Audioplayer_1590030827_36f5a72d05_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root's own id in place instead of replacing it.
@@ -1231,43 +1231,43 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 
 		// PLAY
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		// PAUSE
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		// PREV
-		final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
 		// NEXT
-		final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// SHUFFLE
-		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
 		// REPEAT
-		final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -1284,7 +1284,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1348,7 +1348,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1698,7 +1698,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	 * to "no track".
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1773,7 +1773,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	@Override protected void onToolbarSwatchReady(int colorPrimary, int colorPrimaryDark) {
 		if (colorPrimary != -1) {
 			toolbarColor = colorPrimary;
-			LinearLayout root = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout root = findViewById(R.id.music_controls);
 			if (root != null) {
 				root.setBackgroundColor(toolbarColor);
 			}
@@ -1992,7 +1992,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2126,7 +2126,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 				// The sections for artist, album, year, stream and description show only when
 				// their text is non-empty; the title falls back to track_has_no_title.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleText.setText(trackInfoTitle);
@@ -2136,7 +2136,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null)
 							artistHeading.setVisibility(View.VISIBLE);
@@ -2156,7 +2156,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null)
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2176,7 +2176,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null)
 							yearHeading.setVisibility(View.VISIBLE);
@@ -2196,7 +2196,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null)
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2216,7 +2216,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null)
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The saved scroll offset is applied after layout, since the
 								// scroll view has no content height before then.
