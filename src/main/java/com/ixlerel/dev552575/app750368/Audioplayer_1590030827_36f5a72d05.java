@@ -1223,8 +1223,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			// NO_ID leaves the inflated root's own id in place instead of replacing it.
 			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
-			boolean hidden = controls == null;
-			if (hidden) {
+			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
 		}
@@ -1348,8 +1347,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1930,35 +1928,30 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				Playlist.PlaylistShuffleMode mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.PlaylistRepeatMode mode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2621,8 +2614,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
-							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1590030827_36f5a72d05.this, audioService.getClass());
-							startService(pauseIntent);
+							startService(new Intent(audioService.getPauseAction(), null, Audioplayer_1590030827_36f5a72d05.this, audioService.getClass()));
 						}
 					}
 					break;
@@ -2632,8 +2624,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
-							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1590030827_36f5a72d05.this, audioService.getClass());
-							startService(stopIntent);
+							startService(new Intent(audioService.getStopAction(), null, Audioplayer_1590030827_36f5a72d05.this, audioService.getClass()));
 						}
 					}
 					break;
