@@ -950,7 +950,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		// With no TelephonyManager the device is treated as having telephony, so the ringtone
 		// option stays available.
 		if (telephonyManager == null) return true;
-		return (telephonyManager.getPhoneType() != 0);
+		return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private static boolean isExternalStorageMounted() {
