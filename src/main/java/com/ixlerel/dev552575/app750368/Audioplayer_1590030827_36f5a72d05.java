@@ -2553,17 +2553,17 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 							Intent playlistIntent = Audioplayer_1590030827_36f5a72d05_PlaylistManager.createLoadIntent(Audioplayer_1590030827_36f5a72d05.this, "Audioplayer_1590030827_36f5a72d05_playlist.json");
 							PendingIntent playlistPendingIntent = PendingIntent.getService(Audioplayer_1590030827_36f5a72d05.this, RequestCodes.next(), playlistIntent, 0);
 							playIntent.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-							PendingIntent pendingResult = PendingIntent.getService(Audioplayer_1590030827_36f5a72d05.this, requestCode, playIntent, 0);
-							if (pendingResult != null) {
+							PendingIntent autoplayIntent = PendingIntent.getService(Audioplayer_1590030827_36f5a72d05.this, requestCode, playIntent, 0);
+							if (autoplayIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item.uri, false, true, pendingResult);
+									cacheService.downloadFile(item.uri, false, true, autoplayIntent);
 								} else {
 									// With no bound cache service the download is requested
 									// through an intent, carrying the same autoplay PendingIntent.
 									Intent cacheIntent = new Intent("com.ixlerel.dev552575.app750368.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.ixlerel.dev552575.app750368.extra.FROM_URI", item.uri);
 									cacheIntent.putExtra("com.ixlerel.dev552575.app750368.extra.AUTOPLAY", true);
-									cacheIntent.putExtra("com.ixlerel.dev552575.app750368.extra.AUTOPLAY_INTENT", pendingResult);
+									cacheIntent.putExtra("com.ixlerel.dev552575.app750368.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(cacheIntent);
 								}
 								getAnalyticsEventName();
