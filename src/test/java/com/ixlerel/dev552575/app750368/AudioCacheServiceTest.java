@@ -224,9 +224,9 @@ public class AudioCacheServiceTest {
         File other = download(service, base + "e.mp3");
         controller.withIntent(action("DELETE", "FROM_URI", base + "e.mp3")).startCommand(0, 3);
         controller.destroy();
-        await(() -> !other.exists());
-        idle();
-        assertFalse(AudioCacheService.getCache("del.dat").isCached(base + "e.mp3"));
+        // The file goes in the background; the map learns of it when the callback reaches the
+        // main thread, so the test waits for both.
+        await(() -> !other.exists() && !AudioCacheService.getCache("del.dat").isCached(base + "e.mp3"));
     }
 
     @Test
