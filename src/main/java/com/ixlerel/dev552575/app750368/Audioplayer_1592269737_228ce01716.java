@@ -472,7 +472,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 * Only the tint differs between modes. SHUFFLE keeps whatever drawable is already set.
 	 */
 	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
 			switch (shuffleMode) {
@@ -529,7 +529,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
-		ImageView auxImg = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView auxImg = findViewById(R.id.indicator_repeat);
 		if (auxImg != null) {
 			int color;
 			switch (repeatMode) {
@@ -594,13 +594,13 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		playing = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -740,39 +740,39 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 		ImageView auxImg;
 		TextView auxText;
-		auxImg = (ImageView) findViewById(R.id.play);
+		auxImg = findViewById(R.id.play);
 		if (auxImg != null) {
 			auxImg.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxImg = (ImageView) findViewById(R.id.pause);
+		auxImg = findViewById(R.id.pause);
 		if (auxImg != null) {
 			auxImg.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxText = (TextView) findViewById(R.id.track_title);
+		auxText = findViewById(R.id.track_title);
 		if (auxText != null) {
 			auxText.setTextColor(activeIndicatorColor);
 		}
-		auxText = (TextView) findViewById(R.id.time_current);
+		auxText = findViewById(R.id.time_current);
 		if (auxText != null) {
 			auxText.setTextColor(activeIndicatorColor);
 		}
-		auxImg = (ImageView) findViewById(R.id.prev);
+		auxImg = findViewById(R.id.prev);
 		if (auxImg != null) {
 			auxImg.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxImg = (ImageView) findViewById(R.id.next);
+		auxImg = findViewById(R.id.next);
 		if (auxImg != null) {
 			auxImg.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxImg = (ImageView) findViewById(R.id.indicator_shuffle);
+		auxImg = findViewById(R.id.indicator_shuffle);
 		if (auxImg != null) {
 			auxImg.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxImg = (ImageView) findViewById(R.id.indicator_repeat);
+		auxImg = findViewById(R.id.indicator_repeat);
 		if (auxImg != null) {
 			auxImg.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		auxText = (TextView) findViewById(R.id.time_total);
+		auxText = findViewById(R.id.time_total);
 		if (auxText != null) {
 			auxText.setTextColor(activeIndicatorColor);
 		}
@@ -820,7 +820,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -837,7 +837,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+		AudioItem audioItem = listAdapter != null ? listAdapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -861,7 +861,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -895,7 +895,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// no-track text.
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) this.findViewById(R.id.track_title);
+			titleView = this.findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1066,7 +1066,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1125,7 +1125,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 */
 	private void updateSeekBar() {
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1621,7 +1621,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audioplayer_1592269737_228ce01716_activity_title);
-		ViewStub optionalStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub optionalStub = findViewById(R.id.music_controls);
 		if (optionalStub != null) {
 			optionalStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout.
@@ -1634,40 +1634,40 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1682,7 +1682,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				needRestoreTrackInfo = true;
 			}
@@ -1967,7 +1967,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// its text is non-empty, and hidden otherwise.
 		if (id == SHOW_TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle
@@ -1976,7 +1976,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2002,7 +2002,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2054,7 +2054,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2080,7 +2080,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2091,7 +2091,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the description
 							// text has been laid out.
@@ -2403,7 +2403,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		// -1 means no background swatch; the indicator colors are still applied.
 		if (color != -1) {
 			controlsBackgroundColor = color;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(controlsBackgroundColor);
 			}
