@@ -2399,16 +2399,16 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int indicatorColor) {
+	protected void onToolbarSwatchReady(int colorPrimary, int colorPrimaryDark) {
 		// -1 means no background swatch; the indicator colors are still applied.
-		if (color != -1) {
-			controlsBackgroundColor = color;
+		if (colorPrimary != -1) {
+			controlsBackgroundColor = colorPrimary;
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(controlsBackgroundColor);
 			}
 		}
-		applyThemeColors(indicatorColor);
+		applyThemeColors(colorPrimaryDark);
 	}
 
 	@Override
