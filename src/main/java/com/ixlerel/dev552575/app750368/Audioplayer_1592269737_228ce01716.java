@@ -128,7 +128,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultThemeId = -1;
+	int appNameRes = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -142,7 +142,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private int lastDisplayRotation = -1;
 	private int autoPlayTrackIndex = -1;
@@ -153,8 +153,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -206,8 +206,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile(DOWNLOAD_NAME);
 			audioCacheService.mergeAndDeleteCache(EXPANDED_NAME);
@@ -225,8 +225,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -610,9 +610,9 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	/**
 	 * Requires the cache service to be bound. An empty or null name never counts as cached.
 	 */
-	private boolean hasCachedFile(String nameToCache) {
-		return audioCacheService != null && nameToCache != null && nameToCache.length() > 0
-				&& (new File(audioCacheService.getCachedPath(nameToCache))).exists();
+	private boolean hasCachedFile(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& (new File(audioCacheService.getCachedPath(fileName))).exists();
 	}
 
 	/**
@@ -1452,7 +1452,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							String sharedText = trackDescription.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeId))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
 									: trackDescription;
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1673,8 +1673,8 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Looked up only once per instance; -1 marks it unset.
-		if (defaultThemeId == -1) {
-			defaultThemeId = AppInfo.getAppNameResId(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needRestoreTrackInfo = false;
@@ -1921,7 +1921,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					sharedText = describeTrack(playlist.getCurrentItem());
 				}
 				sharedText = sharedText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeId))
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
 						: sharedText;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2443,13 +2443,13 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				// Both modes are read before the loaded playlist replaces the field. They come
 				// from preferences, or from the outgoing playlist when none are stored, and are
 				// then forced onto the loaded playlist so its own saved modes do not win.
-				Playlist.PlaylistRepeatMode betweenRepeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode betweenPlaylistMode = getShuffleMode();
+				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = betweenRepeatMode;
-					playlist.shuffleMode = betweenPlaylistMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					attachPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIndicators();
@@ -2476,13 +2476,13 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 				// the expanded playlist replaces the field.
 				applyPlaylistToPlayer = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.PlaylistRepeatMode betweenRepeatMode = getRepeatMode();
-				Playlist.PlaylistShuffleMode betweenPlaylistMode = getShuffleMode();
+				Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audioplayer_1592269737_228ce01716_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
-					playlist.repeatMode = betweenRepeatMode;
-					playlist.shuffleMode = betweenPlaylistMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					attachPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateModeIndicators();
