@@ -66,8 +66,8 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 	private static final String EXTRA_PLAYER_TYPE = "com.ixlerel.dev552575.app750368.extra.PLAYER_TYPE";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-	private static final String DOWNLOAD_NAME = "audio_cache.dat";
-	private static final String EXPANDED_NAME = "Audioplayer_1592269765_6ac153b09f_cache.dat";
+	private static final String CACHE_FILE = "audio_cache.dat";
+	private static final String SCREEN_CACHE_FILE = "Audioplayer_1592269765_6ac153b09f_cache.dat";
 
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
@@ -209,8 +209,8 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCurrentFile(DOWNLOAD_NAME);
-			audioCacheService.mergeAndDeleteCache(EXPANDED_NAME);
+			audioCacheService.setCurrentFile(CACHE_FILE);
+			audioCacheService.mergeAndDeleteCache(SCREEN_CACHE_FILE);
 		}
 
 		@Override
