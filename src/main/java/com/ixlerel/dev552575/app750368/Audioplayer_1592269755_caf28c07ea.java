@@ -1624,9 +1624,9 @@ public class Audioplayer_1592269755_caf28c07ea extends AndromoActivity
 		ViewStub optionalStub = findViewById(R.id.music_controls);
 		if (optionalStub != null) {
 			optionalStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout.
+			// With View.NO_ID the inflated view keeps the id from the music_controls layout.
 			// onToolbarSwatchReady later finds it by R.id.music_controls.
-			optionalStub.setInflatedId(-1);
+			optionalStub.setInflatedId(View.NO_ID);
 			View inflated = optionalStub.inflate();
 			if (inflated == null) {
 				optionalStub.setVisibility(View.GONE);
