@@ -22,12 +22,12 @@ final class Audioplayer_1592269737_228ce01716_StreamMetadataCallback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only a malformed or missing status page keeps the URL in owner.lastBadHtml; other codes are
+		// Only a malformed or missing status page keeps the URL in owner.lastBadUrl; other codes are
 		// ignored.
 		switch (code) {
 		case HtmlInfoTask.ERROR_MALFORMED:
 		case HtmlInfoTask.ERROR_NO_PAGE:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			return;
 		default:
 

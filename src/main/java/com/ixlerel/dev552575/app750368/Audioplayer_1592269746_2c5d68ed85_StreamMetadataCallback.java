@@ -22,7 +22,7 @@ final class Audioplayer_1592269746_2c5d68ed85_StreamMetadataCallback implements 
     public final void onError(final String url, final int code) {
         // Only a malformed or missing status page keeps the failing URL; other codes drop it.
         if (code == HtmlInfoTask.ERROR_MALFORMED || code == HtmlInfoTask.ERROR_NO_PAGE) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -108,7 +108,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirstTrack;
 	private boolean retainingInstance;
@@ -413,7 +413,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					isNewBadHtml(audioItem.uri);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -619,8 +619,8 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 	 * True for any URI other than the last one that returned no stream metadata. A null URI is
 	 * never new.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 		// Restores the track info dialog fields and the flags that control the refresh action.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				needRestoreTrackInfo = true;
@@ -2124,7 +2124,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 					// Live streams query stream HTML only if this URI is not the last one that
 					// returned no metadata. A repeat of that URI goes straight to an empty info
 					// dialog.
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isDifferentFromLastBad(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback(this, audioItem));
 						trackInfoTask = htmlInfoTask;
@@ -2282,7 +2282,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// This key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
 		// last stored value is saved.

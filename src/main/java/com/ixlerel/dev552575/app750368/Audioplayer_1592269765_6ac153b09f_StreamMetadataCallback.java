@@ -22,11 +22,11 @@ final class Audioplayer_1592269765_6ac153b09f_StreamMetadataCallback implements 
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only a malformed or missing status page keeps the URL in lastBadHtml; any other code is
+		// Only a malformed or missing status page keeps the URL in lastBadUrl; any other code is
 		// ignored.
 		if (code == HtmlInfoTask.ERROR_MALFORMED || code == HtmlInfoTask.ERROR_NO_PAGE)
 		{
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -26,7 +26,7 @@ final class StreamMetadataCallback implements HtmlInfoTask.LoadCallback {
         switch(code) {
             case HtmlInfoTask.ERROR_MALFORMED:
             case HtmlInfoTask.ERROR_NO_PAGE: {
-                owner.lastBadHtml = url;
+                owner.lastBadUrl = url;
                 break;
             }
         }
