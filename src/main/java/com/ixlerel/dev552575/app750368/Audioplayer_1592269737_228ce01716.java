@@ -627,7 +627,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 	 * Sends the user to the system WRITE_SETTINGS screen for this package. The pending type and
 	 * index stay set until onActivityResult with code 50.
 	 */
-	private void writeSettingsPermission(int ringtoneType, int trackIndex) {
+	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1297,7 +1297,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 50 is the request code used by writeSettingsPermission. The pending type and index
+		// 50 is the request code used by requestWriteSettingsPermission. The pending type and index
 		// survived the trip to the system settings screen.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
@@ -1422,7 +1422,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					if (canWriteSettings()) {
 						requestSystemSoundPermission(1, trackIndex);
 					} else {
-						writeSettingsPermission(1, trackIndex);
+						requestWriteSettingsPermission(1, trackIndex);
 					}
 				}
 				return true;
@@ -1431,7 +1431,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					if (canWriteSettings()) {
 						requestSystemSoundPermission(2, trackIndex);
 					} else {
-						writeSettingsPermission(2, trackIndex);
+						requestWriteSettingsPermission(2, trackIndex);
 					}
 				}
 				return true;
@@ -1440,7 +1440,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 					if (canWriteSettings()) {
 						requestSystemSoundPermission(3, trackIndex);
 					} else {
-						writeSettingsPermission(3, trackIndex);
+						requestWriteSettingsPermission(3, trackIndex);
 					}
 				}
 				return true;
