@@ -1050,7 +1050,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.ixlerel.dev552575.app750368.Audioplayer_1590030827_36f5a72d05.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1590030827_36f5a72d05_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1590030827_36f5a72d05/playlist_0";
+		builder.folder = "Audioplayer_1590030827_36f5a72d05/playlist_0";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1326,7 +1326,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 				loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1590030827_36f5a72d05.this);
-				builder.name = "Audioplayer_1590030827_36f5a72d05/playlist_0";
+				builder.folder = "Audioplayer_1590030827_36f5a72d05/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(Audioplayer_1590030827_36f5a72d05.this, R.array.Audioplayer_1590030827_36f5a72d05_track_files, R.array.Audioplayer_1590030827_36f5a72d05_track_titles, R.array.Audioplayer_1590030827_36f5a72d05_track_descriptions, R.array.Audioplayer_1590030827_36f5a72d05_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();

@@ -906,7 +906,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		Intent playlistExpand = new Intent("com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1592269737_228ce01716_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1592269737_228ce01716/playlist_1";
+		builder.folder = "Audioplayer_1592269737_228ce01716/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1723,7 +1723,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 			} else {
 				// Not expandable --> use the built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audioplayer_1592269737_228ce01716/playlist_1";
+				builder.folder = "Audioplayer_1592269737_228ce01716/playlist_1";
 				builder = builder.loadFromResources(this, R.array.Audioplayer_1592269737_228ce01716_track_files,
 						R.array.Audioplayer_1592269737_228ce01716_track_titles,
 						R.array.Audioplayer_1592269737_228ce01716_track_descriptions,

@@ -908,7 +908,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 		Intent playlistExpand = new Intent("com.ixlerel.dev552575.app750368.Audioplayer_1592269746_2c5d68ed85.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1592269746_2c5d68ed85_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1592269746_2c5d68ed85/playlist_2";
+		builder.folder = "Audioplayer_1592269746_2c5d68ed85/playlist_2";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1725,7 +1725,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 			} else {
 				// Not expandable --> use the built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audioplayer_1592269746_2c5d68ed85/playlist_2";
+				builder.folder = "Audioplayer_1592269746_2c5d68ed85/playlist_2";
 				builder = builder.loadFromResources(this, R.array.Audioplayer_1592269746_2c5d68ed85_track_files,
 						R.array.Audioplayer_1592269746_2c5d68ed85_track_titles,
 						R.array.Audioplayer_1592269746_2c5d68ed85_track_descriptions,

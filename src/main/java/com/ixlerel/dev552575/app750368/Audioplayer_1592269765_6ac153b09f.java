@@ -906,7 +906,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 		Intent playlistExpand = new Intent("com.ixlerel.dev552575.app750368.Audioplayer_1592269765_6ac153b09f.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1592269765_6ac153b09f_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1592269765_6ac153b09f/playlist_4";
+		builder.folder = "Audioplayer_1592269765_6ac153b09f/playlist_4";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1723,7 +1723,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 			} else {
 				// Not expandable --> use the built-in playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audioplayer_1592269765_6ac153b09f/playlist_4";
+				builder.folder = "Audioplayer_1592269765_6ac153b09f/playlist_4";
 				builder = builder.loadFromResources(this, R.array.Audioplayer_1592269765_6ac153b09f_track_files,
 						R.array.Audioplayer_1592269765_6ac153b09f_track_titles,
 						R.array.Audioplayer_1592269765_6ac153b09f_track_descriptions,

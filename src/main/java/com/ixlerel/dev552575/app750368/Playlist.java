@@ -247,11 +247,11 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds a screen's playlist; `name` is the asset folder, which the playlist keeps as `folder`.
+	 * Builds a screen's playlist; `folder` is the asset folder, which the playlist keeps.
 	 */
 	public static class PlaylistBuilder {
 		public String id;
-		public String name;
+		public String folder;
 		public ExpandMode expandMode;
 		public PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
 		public PlaylistRepeatMode repeatMode = PlaylistRepeatMode.OFF;
@@ -268,7 +268,7 @@ public class Playlist {
 		}
 
 		public Playlist build() {
-			Playlist playlist = new Playlist(id, name, new ArrayList<>(items));
+			Playlist playlist = new Playlist(id, folder, new ArrayList<>(items));
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {

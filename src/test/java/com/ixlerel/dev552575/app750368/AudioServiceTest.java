@@ -56,7 +56,7 @@ public class AudioServiceTest {
 
 	private Playlist screenPlaylist() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.name = "Audioplayer_1590030827_36f5a72d05/playlist_0";
+		builder.folder = "Audioplayer_1590030827_36f5a72d05/playlist_0";
 		builder.id = "com.ixlerel.dev552575.app750368.Audioplayer_1590030827_36f5a72d05";
 		return builder.loadFromResources(app, R.array.Audioplayer_1590030827_36f5a72d05_track_files, R.array.Audioplayer_1590030827_36f5a72d05_track_titles,
 				R.array.Audioplayer_1590030827_36f5a72d05_track_descriptions, R.array.Audioplayer_1590030827_36f5a72d05_track_types).build();

@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
 
 	private Intent expandIntent() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.name = "Audioplayer_1592269737_228ce01716/playlist_1";
+		builder.folder = "Audioplayer_1592269737_228ce01716/playlist_1";
 		builder.id = "com.ixlerel.dev552575.app750368.Audioplayer_1592269737_228ce01716";
 		Audioplayer_1592269737_228ce01716_PlaylistManager.setLastPlaylist(builder.build());
 		return new Intent(PREFIX + "action.EXPAND")
