@@ -1341,7 +1341,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590030827_36f5a72d05_track_types, R.array.Audioplayer_1590030827_36f5a72d05_track_files);
 			}
-			if (Audioplayer_1590030827_36f5a72d05_PlaylistManager.isLoading(this)) {
+			if (Audioplayer_1590030827_36f5a72d05_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1599,7 +1599,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		// Skipped while a save is already in progress.
-		if (playlistExpandable && !Audioplayer_1590030827_36f5a72d05_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1590030827_36f5a72d05_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -2366,7 +2366,7 @@ public class Audioplayer_1592269737_228ce01716 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist is written out before the activity stops, unless a save or an
 		// expand is already under way.
-		if (playlistExpandable && !Audioplayer_1592269737_228ce01716_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audioplayer_1592269737_228ce01716_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

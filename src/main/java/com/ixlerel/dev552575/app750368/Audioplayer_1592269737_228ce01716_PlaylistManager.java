@@ -356,15 +356,15 @@ public class Audioplayer_1592269737_228ce01716_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * LOADING is not counted as busy; only SAVING and EXPANDING are.
+     * LOADING is not counted; only SAVING and EXPANDING are.
      */
-    static boolean isBusy(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

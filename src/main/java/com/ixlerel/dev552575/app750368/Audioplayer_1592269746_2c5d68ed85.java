@@ -2368,7 +2368,7 @@ public class Audioplayer_1592269746_2c5d68ed85 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist is written out before the activity stops, unless a save or an
 		// expand is already under way.
-		if (playlistExpandable && !Audioplayer_1592269746_2c5d68ed85_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1592269746_2c5d68ed85_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

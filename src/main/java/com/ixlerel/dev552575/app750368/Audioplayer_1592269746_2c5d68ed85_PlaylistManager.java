@@ -481,7 +481,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
@@ -491,7 +491,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving here too.
         return status == PlaylistStatus.SAVING

@@ -171,7 +171,7 @@ public class Audioplayer_1592269755_caf28c07ea_PlaylistManager extends
 		return "com.ixlerel.dev552575.app750368.Audioplayer_1592269755_caf28c07ea.PlaylistManager.";
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
 		// Expanding also counts as loading here.
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);

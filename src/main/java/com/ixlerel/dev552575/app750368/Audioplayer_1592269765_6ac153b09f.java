@@ -1486,7 +1486,7 @@ public class Audioplayer_1592269765_6ac153b09f extends AndromoActivity
 							playCached.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playCached.putExtra("com.ixlerel.dev552575.app750368.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1592269765_6ac153b09f_PlaylistManager.getKeyPrefix());
+								Audioplayer_1592269765_6ac153b09f_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playCached.putExtra("com.ixlerel.dev552575.app750368.extra.TITLE", title);
 						}

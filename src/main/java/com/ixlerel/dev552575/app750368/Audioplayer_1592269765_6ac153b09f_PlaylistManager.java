@@ -189,9 +189,9 @@ public class Audioplayer_1592269765_6ac153b09f_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getKeyPrefix() {
-        // This returns the prefs file name with a trailing dot, for use as a prefix on derived
-        // keys.
+    public static String getActionPrefix() {
+        // The prefs file name with a trailing dot is also the start of every action and broadcast
+        // name of this manager.
         return PREFS_NAME + '.';
     }
 
