@@ -1347,7 +1347,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1985,7 +1985,7 @@ public class Audioplayer_1590030827_36f5a72d05 extends AndromoActivity implement
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
