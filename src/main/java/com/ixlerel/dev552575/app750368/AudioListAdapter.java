@@ -28,8 +28,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_title);
-			description = (TextView) row.findViewById(R.id.track_description);
+			title = row.findViewById(R.id.track_title);
+			description = row.findViewById(R.id.track_description);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
