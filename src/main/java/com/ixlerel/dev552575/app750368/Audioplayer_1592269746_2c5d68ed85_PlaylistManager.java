@@ -454,8 +454,6 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
      * name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        final PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        
         SharedPreferences prefs = context
                 .getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -463,7 +461,7 @@ public class Audioplayer_1592269746_2c5d68ed85_PlaylistManager extends IntentSer
                     .name()));
         }
         
-        return status;
+        return PlaylistStatus.UNKNOWN;
     }
     
     private void broadcastSaved(String filename) {
